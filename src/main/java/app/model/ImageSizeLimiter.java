@@ -1,0 +1,23 @@
+package app.model;
+
+import android.graphics.ImageDecoder;
+import android.util.Size;
+
+import ru.dorsaza.app.MainActivity;
+
+public final class ImageSizeLimiter implements ImageDecoder.OnHeaderDecodedListener {
+    @Override
+    public final void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
+        String[][] strArr = MainActivity.templateCategories;
+        Size size = info.getSize();
+        int limit = 1800;
+        int max = Math.max(size.getWidth(), size.getHeight());
+        if (max > limit) {
+            float f = limit / ((float) max);
+            // The floor of 1 stops a side rounding to zero. For example, 10000x2 scales to 1800x1.
+            decoder.setTargetSize(Math.max(1, Math.round(size.getWidth() * f)), Math.max(1, Math.round(size.getHeight() * f)));
+        }
+        ImageDecoderConfig.useSoftwareAllocator(decoder);
+        ImageDecoderConfig.useDefaultMemoryPolicy(decoder);
+    }
+}

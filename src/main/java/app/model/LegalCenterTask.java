@@ -1,0 +1,37 @@
+package app.model;
+
+import android.widget.Toast;
+
+import ru.dorsaza.app.LegalCenterActivity;
+
+public final class LegalCenterTask implements Runnable {
+    public final int action;
+
+    public final LegalCenterActivity activity;
+
+
+    public LegalCenterTask(LegalCenterActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int action = this.action;
+        LegalCenterActivity activity = this.activity;
+        // Action 0 completes a successful deletion, and any other value reports failure. Both
+        // paths show UI, so this must run on the main thread.
+        switch (action) {
+            case 0: {
+                int defaultValue = LegalCenterActivity.defaultValue;
+                activity.resetConsentAndFinish("Серверные данные удалены");
+                return;
+            }
+            default: {
+                int defaultValue = LegalCenterActivity.defaultValue;
+                Toast.makeText(activity, "Не удалось удалить данные. Проверьте интернет или напишите в поддержку.", Toast.LENGTH_LONG).show();
+                return;
+            }
+        }
+    }
+}

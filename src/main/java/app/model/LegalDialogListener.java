@@ -1,0 +1,79 @@
+package app.model;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Toast;
+
+import ru.dorsaza.app.LegalCenterActivity;
+import ru.dorsaza.app.MainActivity;
+
+public final class LegalDialogListener implements DialogInterface.OnClickListener {
+    public final int action;
+
+    public final Activity activity;
+
+
+    public LegalDialogListener(Activity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int action = this.action;
+        Activity activity = this.activity;
+        // Actions 0 to 4 cast the activity to MainActivity, and any other action casts it to
+        // LegalCenterActivity. Passing the wrong activity type throws ClassCastException.
+        switch (action) {
+            case 0: {
+                String[][] categories = MainActivity.templateCategories;
+                ((MainActivity) activity).openAccount();
+                return;
+            }
+            case 1: {
+                String[][] categories = MainActivity.templateCategories;
+                MainActivity mainActivity = (MainActivity) activity;
+                // The accepted version is recorded before generation starts.
+                mainActivity.getSharedPreferences("dorsaza_settings", Activity.MODE_PRIVATE).edit()
+                        .putString("legal_accepted_version", "2026-07-29-v2").apply();
+                mainActivity.startGeneration();
+                return;
+            }
+            case 2: {
+                String[][] categories = MainActivity.templateCategories;
+                MainActivity mainActivity = (MainActivity) activity;
+                // Request code 44 comes back in the activity's result callback.
+                mainActivity.startActivityForResult(new Intent(mainActivity, LegalCenterActivity.class), 44);
+                return;
+            }
+            case 3: {
+                String[][] categories = MainActivity.templateCategories;
+                ((MainActivity) activity).openAccount();
+                return;
+            }
+            case 4: {
+                String[][] categories = MainActivity.templateCategories;
+                MainActivity mainActivity = (MainActivity) activity;
+                mainActivity.startActivityForResult(new Intent(mainActivity, LegalCenterActivity.class), 44);
+                return;
+            }
+            default: {
+                LegalCenterActivity legalCenterActivity = (LegalCenterActivity) activity;
+                // The token comes from the preferences-backed store, while hasToken is checked on
+                // the URL-backed store.
+                String token = legalCenterActivity.consentStoreWithContext.loadToken();
+                // Server deletion is attempted only when a base URL and a stored token both exist.
+                // Otherwise only the local reset runs.
+                if (legalCenterActivity.consentStore.hasToken() && !token.isEmpty()) {
+                    Toast.makeText(legalCenterActivity, "Удаляем и обезличиваем данные…", Toast.LENGTH_SHORT).show();
+                    // Deletion runs on a new thread so this dialog callback does not block.
+                    new Thread(new ResultTask(legalCenterActivity, token, 4)).start();
+                    return;
+                }
+                legalCenterActivity.resetConsentAndFinish("Локальный ключ аккаунта удалён");
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.model;
+
+import ru.dorsaza.app.MainActivity;
+
+/**
+ * Applies the carried account to the activity. Both switch branches do the same thing, so the mode
+ * value does not change the behaviour.
+ */
+public final class MainTask implements Runnable {
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public final Account payload;
+
+
+    public MainTask(MainActivity activity, Account payload, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        int mode = this.mode;
+        Account account = payload;
+        MainActivity activity = this.activity;
+        switch (mode) {
+            case 0:
+                String[][] templateCategories = MainActivity.templateCategories;
+                activity.applyAccountState(account);
+                return;
+            default:
+                String[][] templateCategories2 = MainActivity.templateCategories;
+                activity.applyAccountState(account);
+                return;
+        }
+    }
+}
