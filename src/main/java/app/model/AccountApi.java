@@ -47,8 +47,14 @@ public final class AccountApi {
         json = context.getSharedPreferences("dorsaza_account_secure", Activity.MODE_PRIVATE);
     }
 
+    public AccountApi(String baseUrl) {
+        this.json = baseUrl.replaceAll("/+$", "");
+    }
+
+    // The backend address is a setting (system property dorsaza.backend), so runs can point it
+    // at another host.
     public AccountApi() {
-        this.json = "https://app.example".replaceAll("/+$", "");
+        this(System.getProperty("dorsaza.backend", "https://app.example"));
     }
 
     /**

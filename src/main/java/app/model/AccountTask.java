@@ -26,7 +26,7 @@ public final class AccountTask implements Runnable{
                 Handler tempHandler=accountActivity.mainHandler;
                 // A failure that is not an HttpException re-posts this task with action 2, which
                 // falls to default and shows the connection error.
-                try{Account activityAccount=accountActivity.session.login(accountActivity.token,true);
+                try{Account activityAccount=accountActivity.session.fetchAccount(accountActivity.token,true);
                     tempHandler.post(new ResultTask(accountActivity,activityAccount,2));}
                 catch(HttpException error){tempHandler.post(new ResultTask(accountActivity,error,3));}
                 catch(Exception e){tempHandler.post(new AccountTask(accountActivity,2));}break;

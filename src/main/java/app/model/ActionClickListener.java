@@ -97,7 +97,7 @@ public final class ActionClickListener implements View.OnClickListener
                 canvas.drawRect(638,0,642,820,paint);
                 activity.resultImage.setImageBitmap(poster);
                 // the side-by-side preview is shown only for a short while
-                activity.handler.postDelayed(new MainUiTask(activity,9),2200L);
+                activity.mainHandler.postDelayed(new MainUiTask(activity,9),2200L);
                 break;
             }
             // Deleting requires the edited item to still be in the history list. A null or stale
@@ -135,11 +135,11 @@ public final class ActionClickListener implements View.OnClickListener
                     LinearLayout layout=new LinearLayout(activity); layout.setOrientation(LinearLayout.VERTICAL);
                     layout.setPadding(activity.dp(20),activity.dp(4),activity.dp(20),0);
                     TextView label=activity.createLabel("Опишите только нужное изменение. Художник возьмёт за основу готовый результат.",13,-12102295,false);
-                    LinearLayout.LayoutParams params=MainActivity.fullWidthParams(); params.bottomMargin=activity.dp(10);
-                    layout.addView(label,params); layout.addView(input,MainActivity.fullWidthParams());
-                    // The input field is handed to PromptDialogListener with mode 1. Cancel has no
+                    LinearLayout.LayoutParams params=MainActivity.matchWidthParams(); params.bottomMargin=activity.dp(10);
+                    layout.addView(label,params); layout.addView(input,MainActivity.matchWidthParams());
+                    // The input field is handed to DialogClickListener with mode 1. Cancel has no
                     // listener and only dismisses.
-                    new AlertDialog.Builder(activity).setTitle("Подправить готовое фото").setView(layout).setPositiveButton("Применить",new PromptDialogListener(activity,input,1)).setNegativeButton("Отмена",null).show();
+                    new AlertDialog.Builder(activity).setTitle("Подправить готовое фото").setView(layout).setPositiveButton("Применить",new DialogClickListener(activity,input,1)).setNegativeButton("Отмена",null).show();
                 }
                 break;
             }
@@ -151,8 +151,8 @@ public final class ActionClickListener implements View.OnClickListener
             case 12: activity.showTariffs(); break;
             // The duration is stored before the status line is built from the preset at pageIndex
             // and its credit cost.
-            case 13: { activity.videoDuration=5; TemplatePreset preset=activity.presets[activity.pageIndex]; activity.statusText.setText(("animation".equals(preset.type)?"Анимация":"Ролик")+" 5 секунд · "+activity.getCreditCost(preset)+" кредитов"); break; }
-            case 14: { activity.videoDuration=10; TemplatePreset preset=activity.presets[activity.pageIndex]; activity.statusText.setText(("animation".equals(preset.type)?"Анимация":"Ролик")+" 10 секунд · "+activity.getCreditCost(preset)+" кредитов"); break; }
+            case 13: { activity.videoDuration=5; ShareRequest preset=activity.presets[activity.pageIndex]; activity.statusText.setText(("animation".equals(preset.format)?"Анимация":"Ролик")+" 5 секунд · "+activity.getCreditCost(preset)+" кредитов"); break; }
+            case 14: { activity.videoDuration=10; ShareRequest preset=activity.presets[activity.pageIndex]; activity.statusText.setText(("animation".equals(preset.format)?"Анимация":"Ролик")+" 10 секунд · "+activity.getCreditCost(preset)+" кредитов"); break; }
             case 15: activity.setEffect("gentle"); break;
             case 16: activity.setEffect("balanced"); break;
             case 17: activity.setEffect("wow"); break;

@@ -130,7 +130,7 @@ public final class BackgroundTask implements Runnable{
                 String emailAddress=(String)code;
                 Button sendButton=(Button)object;
                 Handler handler4=activity4.mainHandler;
-                try{VerificationCode sentCode=activity4.session.requestCode(emailAddress);
+                try{VerificationCode sentCode=activity4.session.requestLoginCode(emailAddress);
                     // On success this class is re-posted with action 0, so the code screen is
                     // built through mainHandler.
                     handler4.post(new BackgroundTask(activity4,emailAddress,sentCode,0));}

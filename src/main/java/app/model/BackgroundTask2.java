@@ -59,15 +59,15 @@ public final class BackgroundTask2 implements Runnable
                 }
                 // The token is persisted before the field is set and before the UI post, so
                 // ResultTask mode 1 runs with the token already saved.
-                accountActivity.accountStore.saveToken(result.token);
-                accountActivity.token = result.token;
+                accountActivity.accountStore.saveToken(result.key);
+                accountActivity.token = result.key;
                 handler.post(new ResultTask(accountActivity, result, 1));
             } catch (HttpException error) {
                 // HttpException carries the status code, so it gets its own handler ahead of the
                 // general catch.
                 handler.post(new AccountErrorTask(accountActivity, button, error, 1));
             } catch (Exception error) {
-                handler.post(new ShowErrorTask(accountActivity, button, 1));
+                handler.post(new NetworkErrorTask(accountActivity, button, 1));
             }
             return;
         }
@@ -100,7 +100,7 @@ public final class BackgroundTask2 implements Runnable
             mainActivity.outputFile = file;
             // When no frame bitmap is given, a placeholder image becomes the history thumbnail.
             if (bitmap == null) bitmap = MainActivity.scaleToMaxSide(MainActivity.createPlaceholderBitmap("\u25B6 \u0412\u0418\u0414\u0415\u041E"));
-            MediaResult result = new MediaResult(bitmap, request.name, file, true);
+            MediaResult result = new MediaResult(bitmap, request.title, file, true);
             // Inserting at index 0 keeps the newest item first.
             mainActivity.historyItems.add(0, result);
             mainActivity.editState = result;

@@ -47,10 +47,10 @@ public final class BitmapResultTask implements Runnable {
             }
             default: {
                 MainActivity activity = this.activity;
-                int favoriteLimit = activity.favoriteLimit;
+                int favoriteLimit = activity.favoriteLoadSequence;
                 int current = requestId;
                 Bitmap bitmap = this.bitmap;
-                // This check compares against favoriteLimit, not loadSequence.
+                // This check compares against favoriteLoadSequence, not loadSequence.
                 if (current != favoriteLimit) {
                     bitmap.recycle();
                     return;

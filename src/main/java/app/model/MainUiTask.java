@@ -71,17 +71,17 @@ public final class MainUiTask implements Runnable{
             Account localAccount;
             // A saved token that is empty or only whitespace goes straight to guest login. The new
             // token is stored both in contextApiClient and in authToken.
-            if(installationId.isEmpty()){ApiResult apiResult=mainActivity.authSession.guestLogin(mainActivity.getInstallationId());
+            if(installationId.isEmpty()){ApiResult apiResult=mainActivity.authSession.registerDevice(mainActivity.getInstallationId());
                 String string=apiResult.key;
                 mainActivity.contextApiClient.saveToken(string);
                 mainActivity.authToken=string;
                 localAccount=((Account)apiResult.value);}
-            else{try{localAccount=mainActivity.authSession.login(installationId,true);}
+            else{try{localAccount=mainActivity.authSession.fetchAccount(installationId,true);}
                 catch(HttpException error){if(error.code!=401){throw error;}
                     else{mainActivity.contextApiClient.clearToken();
                         // Only a 401 drops the saved token. It is cleared before guest login, so
                         // it stays gone even if guest login fails.
-                        ApiResult apiResult=mainActivity.authSession.guestLogin(mainActivity.getInstallationId());
+                        ApiResult apiResult=mainActivity.authSession.registerDevice(mainActivity.getInstallationId());
                         mainActivity.contextApiClient.saveToken(apiResult.key);
                         mainActivity.authToken=apiResult.key;
                         localAccount=((Account)apiResult.value);}}}

@@ -37,7 +37,7 @@ public final class MediaLoadTask implements Runnable
                 Bitmap bitmap = activity.decodeBitmap(uri);
                 handler.post(new BitmapResultTask(activity, id, bitmap, 1));
             } catch (IOException exception) {
-                handler.post(new ErrorResultTask(activity, id, 2));
+                handler.post(new MainUpdateRunnable(activity, id, 2));
             }
             return;
         }
@@ -48,7 +48,7 @@ public final class MediaLoadTask implements Runnable
                 Bitmap bitmap = activity.decodeBitmap(uri);
                 handler.post(new BitmapResultTask(activity, id, bitmap, 0));
             } catch (IOException exception) {
-                handler.post(new ErrorResultTask(activity, id, 1));
+                handler.post(new MainUpdateRunnable(activity, id, 1));
             }
             return;
         }

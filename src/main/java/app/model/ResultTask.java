@@ -51,7 +51,7 @@ public final class ResultTask implements Runnable
             // RESULT_OK with account_changed tells the launching activity that the account
             // changed.
             account.setResult(Activity.RESULT_OK, new Intent().putExtra("account_changed", true));
-            account.showBalance((Account) loginResult.account);
+            account.showBalance((Account) loginResult.value);
             Toast.makeText(account, "Готово — аккаунт привязан к почте", Toast.LENGTH_LONG).show();
             break;
         }
