@@ -167,6 +167,7 @@ public class ResultsTest extends AppTestBase {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         a.sourceBitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         List<String> ids = new ArrayList<>();
+        List<String> packs = new ArrayList<>();
         List<Long> times = new ArrayList<>();
         try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
             Thread t = new Thread(() -> {
@@ -179,6 +180,7 @@ public class ResultsTest extends AppTestBase {
                         String body = new String(in.readNBytes(n), StandardCharsets.UTF_8);
                         synchronized (ids) {
                             ids.add(body.replaceAll("(?s).*\"request_id\":\"([^\"]+)\".*", "$1"));
+                            packs.add(body.replaceAll("(?s).*\"pack\":\"([^\"]+)\".*", "$1"));
                             times.add(System.currentTimeMillis());
                             if (times.get(times.size() - 1) - times.get(0) < 1500) continue;
                         }
@@ -193,6 +195,7 @@ public class ResultsTest extends AppTestBase {
             t.setDaemon(true);
             t.start();
             a.serverUrl = "http://127.0.0.1:" + server.getLocalPort();
+            click(a.modeTabs, "Маркетплейс");
             click(a.scrollView, "Создать");
             waitUntil(() -> text(a.statusText).startsWith("Связь с сервером прервалась"));
             waitUntil(() -> !a.busy);
@@ -202,6 +205,7 @@ public class ResultsTest extends AppTestBase {
         synchronized (ids) {
             assertEquals(1, new HashSet<>(ids).size());
             assertTrue(ids.get(0).startsWith("android-"));
+            assertEquals(new HashSet<>(Arrays.asList("product")), new HashSet<>(packs));
         }
     }
 
