@@ -206,7 +206,7 @@ public final class LegalCenterActivity extends Activity {
             // base URL.
             webView.loadData(
                     "<h2>Документ временно недоступен</h2>",
-                    "text/html",
+                    "text/html; charset=utf-8",
                     "UTF-8"
             );
         }
