@@ -17,13 +17,11 @@ public final class Account
 
     public Account(JSONObject o)
     {
-        o.optString("user_id", "");
         email = o.optString("email", "");
         // Missing flags default to false, so an account without email_verified counts as
         // unverified.
         emailVerified = o.optBoolean("email_verified", false);
         billingEnabled = o.optBoolean("billing_enabled", false);
-        o.optBoolean("unlimited", !billingEnabled);
         balance = o.optInt("balance", 0);
         lifetimePurchased = o.optInt("lifetime_purchased", 0);
         lifetimeSpent = o.optInt("lifetime_spent", 0);

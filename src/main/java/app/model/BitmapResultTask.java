@@ -26,11 +26,7 @@ public final class BitmapResultTask implements Runnable {
         // result is accepted only if requestId still matches the latest request counter.
         switch (mode) {
             case 0: {
-                MainActivity activity = this.activity;
-                int loadSequence = activity.loadSequence;
-                int current = requestId;
-                Bitmap bitmap = this.bitmap;
-                if (current != loadSequence) {
+                if (requestId != activity.loadSequence) {
                     // A result for an outdated request is recycled at once rather than left
                     // holding pixel memory.
                     bitmap.recycle();
@@ -46,12 +42,8 @@ public final class BitmapResultTask implements Runnable {
                 return;
             }
             default: {
-                MainActivity activity = this.activity;
-                int favoriteLimit = activity.favoriteLoadSequence;
-                int current = requestId;
-                Bitmap bitmap = this.bitmap;
                 // This check compares against favoriteLoadSequence, not loadSequence.
-                if (current != favoriteLimit) {
+                if (requestId != activity.favoriteLoadSequence) {
                     bitmap.recycle();
                     return;
                 } else {

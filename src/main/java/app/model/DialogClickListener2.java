@@ -34,7 +34,6 @@ public final class DialogClickListener2 implements View.OnClickListener {
         case 1: {
             AccountActivity activity = (AccountActivity) this.activity;
             Button button = (Button) data;
-            int i = AccountActivity.MODE_INITIAL;
             // Logging out needs confirmation. Only the positive button goes on, through
             // DialogClickListener mode 0 with this button, and Cancel just closes the dialog.
             new AlertDialog.Builder(activity)
@@ -52,7 +51,6 @@ public final class DialogClickListener2 implements View.OnClickListener {
         case 3:
             MainActivity c2 = (MainActivity) activity;
             MediaResult i2 = (MediaResult) data;
-            String[][] raw2 = c2.templateCategories;
             new AlertDialog.Builder(c2)
                     .setTitle(i2.label)
                     .setItems(new String[] { "Открыть", "Отправить", "Удалить" },
@@ -63,7 +61,6 @@ public final class DialogClickListener2 implements View.OnClickListener {
             // Toggles the favourite state of the ShareRequest passed as data.
             MainActivity activity = (MainActivity) this.activity;
             ShareRequest i = (ShareRequest) data;
-            String[][] raw = activity.templateCategories;
             activity.toggleFavorite(i);
             break;
         }

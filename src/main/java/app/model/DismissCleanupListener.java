@@ -19,8 +19,6 @@ public final class DismissCleanupListener implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        int action = this.action;
-        KeyEvent.Callback target = this.target;
         // The type of target depends on action. Values 0 and 1 need a MainActivity, and any other
         // value needs a VideoView.
         switch (action) {
@@ -32,7 +30,6 @@ public final class DismissCleanupListener implements DialogInterface.OnDismissLi
                 return;
             default:
                 VideoView videoView = (VideoView) target;
-                String[][] categories = MainActivity.templateCategories;
                 if (videoView != null) {
                     // Stops the video when the dialog closes. A null target is ignored.
                     videoView.stopPlayback();

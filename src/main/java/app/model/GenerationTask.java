@@ -34,13 +34,6 @@ public final class GenerationTask implements Runnable {
 
     @Override
     public final void run() {
-        ShareRequest photo = this.photo;
-        ApiResult session = this.session;
-        ApiResult fallbackSession = this.fallbackSession;
-        String outputName = this.outputName;
-        String successTitle = this.successTitle;
-        String successMessage = this.successMessage;
-        MainActivity activity = this.activity;
         Handler handler = activity.mainHandler;
         try {
             Bitmap result = activity.requestAiImage(photo, session, fallbackSession, outputName);

@@ -3,12 +3,9 @@ package app.model;
 import android.graphics.ImageDecoder;
 import android.util.Size;
 
-import ru.dorsaza.app.MainActivity;
-
 public final class ImageSizeLimiter implements ImageDecoder.OnHeaderDecodedListener {
     @Override
     public final void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
-        String[][] strArr = MainActivity.templateCategories;
         Size size = info.getSize();
         int limit = 1800;
         int max = Math.max(size.getWidth(), size.getHeight());

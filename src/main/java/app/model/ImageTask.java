@@ -44,8 +44,6 @@ public final class ImageTask implements Runnable {
     }
 
     @Override public void run() {
-        final MainActivity activity = this.activity;
-        final boolean editMode = this.editMode;
         // Edit mode ignores promptInput and wraps lastPrompt in a fixed instruction. Without edit
         // mode a null promptInput gives an empty prompt rather than an error.
         String prompt = editMode

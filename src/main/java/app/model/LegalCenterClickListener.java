@@ -21,18 +21,14 @@ public final class LegalCenterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        LegalCenterActivity activity = this.activity;
         // Action 0 closes the screen and action 1 opens a support email. Action 2 withdraws
         // consent, and any other value asks before deleting server data.
         switch (action) {
             case 0: {
-                int defaultValue = LegalCenterActivity.defaultValue;
                 activity.finish();
                 return;
             }
             case 1: {
-                int defaultValue = LegalCenterActivity.defaultValue;
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@app.example"));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "НейроФото — вопрос по данным");
                 try {
@@ -44,7 +40,6 @@ public final class LegalCenterClickListener implements View.OnClickListener {
                 }
             }
             case 2: {
-                int defaultValue = LegalCenterActivity.defaultValue;
                 // Only the stored accepted version is removed. Other settings stay as they are.
                 activity.getSharedPreferences("dorsaza_settings", Activity.MODE_PRIVATE).edit()
                         .remove("legal_accepted_version").apply();
@@ -52,7 +47,6 @@ public final class LegalCenterClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int defaultValue = LegalCenterActivity.defaultValue;
                 // Deletion starts only from the positive button, through LegalDialogListener
                 // action 5. Cancel just dismisses the dialog.
                 new AlertDialog.Builder(activity)

@@ -17,18 +17,14 @@ public final class LegalCenterTask implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
-        LegalCenterActivity activity = this.activity;
         // Action 0 completes a successful deletion, and any other value reports failure. Both
         // paths show UI, so this must run on the main thread.
         switch (action) {
             case 0: {
-                int defaultValue = LegalCenterActivity.defaultValue;
                 activity.resetConsentAndFinish("Серверные данные удалены");
                 return;
             }
             default: {
-                int defaultValue = LegalCenterActivity.defaultValue;
                 Toast.makeText(activity, "Не удалось удалить данные. Проверьте интернет или напишите в поддержку.", Toast.LENGTH_LONG).show();
                 return;
             }

@@ -21,18 +21,14 @@ public final class LegalDialogListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int action = this.action;
-        Activity activity = this.activity;
         // Actions 0 to 4 cast the activity to MainActivity, and any other action casts it to
         // LegalCenterActivity. Passing the wrong activity type throws ClassCastException.
         switch (action) {
             case 0: {
-                String[][] categories = MainActivity.templateCategories;
                 ((MainActivity) activity).openAccount();
                 return;
             }
             case 1: {
-                String[][] categories = MainActivity.templateCategories;
                 MainActivity mainActivity = (MainActivity) activity;
                 // The accepted version is recorded before generation starts.
                 mainActivity.getSharedPreferences("dorsaza_settings", Activity.MODE_PRIVATE).edit()
@@ -41,19 +37,16 @@ public final class LegalDialogListener implements DialogInterface.OnClickListene
                 return;
             }
             case 2: {
-                String[][] categories = MainActivity.templateCategories;
                 MainActivity mainActivity = (MainActivity) activity;
                 // Request code 44 comes back in the activity's result callback.
                 mainActivity.startActivityForResult(new Intent(mainActivity, LegalCenterActivity.class), 44);
                 return;
             }
             case 3: {
-                String[][] categories = MainActivity.templateCategories;
                 ((MainActivity) activity).openAccount();
                 return;
             }
             case 4: {
-                String[][] categories = MainActivity.templateCategories;
                 MainActivity mainActivity = (MainActivity) activity;
                 mainActivity.startActivityForResult(new Intent(mainActivity, LegalCenterActivity.class), 44);
                 return;

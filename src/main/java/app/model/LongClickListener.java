@@ -18,9 +18,7 @@ public final class LongClickListener implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(View v)
     {
-        MainActivity mainActivity = activity;
-        int templateIndex = position;
-        mainActivity.showDetails(templateIndex);
+        activity.showDetails(position);
         return true;
     }
 }

@@ -18,21 +18,14 @@ public final class MainActionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String category_name;
         // Mode 0 passes value to setMode. Every other mode treats value as a category name for
         // setCategory.
         switch (mode) {
             case 0:
-                MainActivity activity = this.activity;
-                String category = value;
-                String[][] raw = activity.templateCategories;
-                activity.setMode(category);
+                activity.setMode(value);
                 break;
             default:
-                activity = this.activity;
-                category_name = value;
-                raw = activity.templateCategories;
-                activity.setCategory(category_name);
+                activity.setCategory(value);
                 break;
         }
     }

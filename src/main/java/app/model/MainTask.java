@@ -22,17 +22,12 @@ public final class MainTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        Account account = payload;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0:
-                String[][] templateCategories = MainActivity.templateCategories;
-                activity.applyAccountState(account);
+                activity.applyAccountState(payload);
                 return;
             default:
-                String[][] templateCategories2 = MainActivity.templateCategories;
-                activity.applyAccountState(account);
+                activity.applyAccountState(payload);
                 return;
         }
     }

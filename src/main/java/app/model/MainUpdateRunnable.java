@@ -21,34 +21,29 @@ public final class MainUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity c;
         switch (mode) {
         case 0:
             activity.categoryScroll.scrollTo(value, 0);
             break;
         case 1:
-            c = activity;
             // A failure is shown only while value still equals the current loadSequence. If a
             // later load has changed it, this stale failure is dropped silently.
-            if (value == c.loadSequence) {
-                c.statusText.setText("Не удалось открыть фото");
+            if (value == activity.loadSequence) {
+                activity.statusText.setText("Не удалось открыть фото");
                 Toast.makeText(activity, "Не удалось открыть фото", Toast.LENGTH_LONG).show();
             }
             break;
         case 2:
-            c = activity;
             // The same staleness check, against favoriteLoadSequence.
-            if (value == c.favoriteLoadSequence) {
-                c.statusText.setText("Не удалось открыть образец");
+            if (value == activity.favoriteLoadSequence) {
+                activity.statusText.setText("Не удалось открыть образец");
                 Toast.makeText(activity, "Не удалось открыть образец", Toast.LENGTH_LONG).show();
             }
             break;
         default:
             // Here value is the progress amount given to progressBar.
-            int i = value;
-            MainActivity c2 = activity;
-            c2.progressBar.setProgress(i);
-            c2.statusText.setText("Монтаж идёт · добавляем движение и магию...");
+            activity.progressBar.setProgress(value);
+            activity.statusText.setText("Монтаж идёт · добавляем движение и магию...");
             break;
         }
     }

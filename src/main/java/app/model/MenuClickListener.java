@@ -24,24 +24,18 @@ public final class MenuClickListener implements View.OnClickListener
         // that mode.
         switch (action) {
         case 0: {
-            MainActivity mainActivity = activity;
-            int templateIndex = position;
-            mainActivity.selectTemplate(templateIndex);
+            activity.selectTemplate(position);
             return;
         }
 
         case 1: {
-            MainActivity mainActivity = activity;
-            int templateIndex = position;
-            mainActivity.showDetails(templateIndex);
+            activity.showDetails(position);
             return;
         }
 
         default: {
-            MainActivity mainActivity = activity;
-            int templateIndex = position;
-            mainActivity.setMode("templates");
-            mainActivity.selectTemplate(templateIndex);
+            activity.setMode("templates");
+            activity.selectTemplate(position);
         }
         }
     }

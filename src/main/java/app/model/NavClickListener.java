@@ -24,18 +24,15 @@ public final class NavClickListener implements View.OnClickListener
         // LegalCenterActivity with request code 51 so its result can be told apart.
         switch (action) {
         case 0: {
-            AccountActivity accountActivity = activity;
-            accountActivity.finish();
+            activity.finish();
             break;
         }
         case 1: {
-            AccountActivity accountActivity = activity;
-            accountActivity.showCheckingState();
+            activity.showCheckingState();
             break;
         }
         default: {
-            AccountActivity accountActivity = activity;
-            accountActivity.startActivityForResult(new Intent(accountActivity, LegalCenterActivity.class), 51);
+            activity.startActivityForResult(new Intent(activity, LegalCenterActivity.class), 51);
             break;
         }
         }

@@ -25,8 +25,7 @@ public final class OtpConfirmListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View v2) {
-        int i = AccountActivity.MODE_INITIAL;
+    public final void onClick(View v) {
         String code = codeField.getText().toString().trim();
         // Only exactly six ASCII digits pass after trimming; anything else sets a field error and
         // starts no thread.

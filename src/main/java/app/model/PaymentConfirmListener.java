@@ -24,11 +24,9 @@ public final class PaymentConfirmListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String[][] templateCategories = MainActivity.templateCategories;
         // The chosen product is options[index] at click time. The email is trimmed.
         final String product = options[index];
         final String email = input.getText().toString().trim();
-        MainActivity activity = this.activity;
         activity.statusText.setText("Готовим защищённую страницу оплаты…");
         // The status text is set first, then the payment work runs on a new thread so the click
         // callback returns immediately.

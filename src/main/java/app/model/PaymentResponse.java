@@ -9,11 +9,9 @@ public final class PaymentResponse
 
     public PaymentResponse(JSONObject o)
     {
-        o.optString("payment_id", "");
         paymentUrl = o.optString("payment_url", "");
         String status = o.optString("status", "pending");
         // Counts as paid when free is true or status is "paid"; a missing status means pending.
         paid = o.optBoolean("free", false) || "paid".equals(status);
-        o.optInt("balance", -1);
     }
 }

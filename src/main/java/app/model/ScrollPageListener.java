@@ -10,17 +10,16 @@ public final class ScrollPageListener implements View.OnScrollChangeListener{
     }
 
     @Override public final void onScrollChange(View view,int scrollX,int scrollY,int oldScrollX,int oldScrollY){
-        MainActivity activityMain=mainActivity;
-        int previewCardWidth=activityMain.previewWidth()+activityMain.dp(12);
+        int previewCardWidth=mainActivity.previewWidth()+mainActivity.dp(12);
         // Picks the nearest card from the scroll offset, clamped to 0..modeType-1. For example, a
         // card width of 312 and scrollX of 470 give round(1.51) = 2.
-        int page=Math.max(0,Math.min(activityMain.modeType-1,Math.round(((float)scrollX)/previewCardWidth)));
+        int page=Math.max(0,Math.min(mainActivity.modeType-1,Math.round(((float)scrollX)/previewCardWidth)));
         // The indicator is redrawn only when the page changes.
-        if(page==activityMain.currentPage)
+        if(page==mainActivity.currentPage)
             return;
 
-        activityMain.currentPage=page;
-        activityMain.updatePageIndicator();
+        mainActivity.currentPage=page;
+        mainActivity.updatePageIndicator();
     }
 
     public final MainActivity mainActivity;

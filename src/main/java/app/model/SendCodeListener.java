@@ -32,17 +32,13 @@ public final class SendCodeListener implements View.OnClickListener {
         switch (mode) {
             // Mode 0 takes data as an email String and sends it without checking the format.
             case 0:
-                Button button = this.button;
-                final String finalEmail = (String) data;
-                AccountActivity activity2 = activity;
                 AccountActivity.setButtonState(button, true, "Отправляем код…", "Получить код");
-                new Thread(new BackgroundTask(activity2, finalEmail, button, 1)).start();
+                new Thread(new BackgroundTask(activity, (String) data, button, 1)).start();
                 break;
             default:
                 // Other modes take data as the EditText, then normalise and validate its text
                 // before sending.
                 EditText emailField = (EditText) data;
-                int i = AccountActivity.MODE_INITIAL;
                 // Locale.ROOT keeps lowercasing independent of the device locale, so the same
                 // input always yields the same address.
                 String email = emailField.getText().toString().trim().toLowerCase(Locale.ROOT);
@@ -52,8 +48,8 @@ public final class SendCodeListener implements View.OnClickListener {
                     emailField.setError("Проверьте адрес почты");
                     return;
                 }
-                AccountActivity.setButtonState(this.button, true, "Отправляем код…", "Получить код");
-                new Thread(new BackgroundTask(activity, email, this.button, 1)).start();
+                AccountActivity.setButtonState(button, true, "Отправляем код…", "Получить код");
+                new Thread(new BackgroundTask(activity, email, button, 1)).start();
                 break;
         }
     }

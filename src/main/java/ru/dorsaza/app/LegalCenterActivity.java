@@ -24,14 +24,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 public final class LegalCenterActivity extends Activity {
-    public static final int defaultValue;
     public WebView webView;
     public AccountApi consentStore;
     public AccountApi consentStoreWithContext;
-
-    static {
-        defaultValue = 0;
-    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
@@ -59,9 +54,8 @@ public final class LegalCenterActivity extends Activity {
         ));
         Button back = createButton(0xFF26304A, "←");
         back.setContentDescription("Назад");
-        // The back button passes defaultValue, which is always 0, as the listener's mode; the
-        // action buttons below pass 1, 2 and 3.
-        back.setOnClickListener(new LegalCenterClickListener(LegalCenterActivity.this, LegalCenterActivity.defaultValue));
+        // The back button passes mode 0 to the listener; the action buttons below pass 1, 2 and 3.
+        back.setOnClickListener(new LegalCenterClickListener(LegalCenterActivity.this, 0));
         header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
         LinearLayout titleBox = new LinearLayout(LegalCenterActivity.this);
         titleBox.setOrientation(LinearLayout.VERTICAL);
