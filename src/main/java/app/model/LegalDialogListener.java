@@ -32,7 +32,7 @@ public final class LegalDialogListener implements DialogInterface.OnClickListene
                 MainActivity mainActivity = (MainActivity) activity;
                 // The accepted version is recorded before generation starts.
                 mainActivity.getSharedPreferences("dorsaza_settings", Activity.MODE_PRIVATE).edit()
-                        .putString("legal_accepted_version", "2026-07-29-v2").apply();
+                        .putString("legal_accepted_version", MainActivity.LEGAL_VERSION).apply();
                 mainActivity.startGeneration();
                 return;
             }

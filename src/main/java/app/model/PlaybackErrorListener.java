@@ -29,7 +29,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
         }
 
         activity.statusText.setText("Ролик сохранён, но встроенный плеер не поддержал его формат");
-        Toast.makeText(activity, "Ролик сохранён в истории — его можно сохранить или отправить", 1).show();
+        Toast.makeText(activity, "Ролик сохранён в истории — его можно сохранить или отправить", Toast.LENGTH_LONG).show();
         return true;
     }
 }

@@ -1,5 +1,6 @@
 package app.model;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 
 import ru.dorsaza.app.MainActivity;
@@ -15,9 +16,8 @@ public final class SilentVideoPreparedListener implements MediaPlayer.OnPrepared
     public final void onPrepared(MediaPlayer mediaPlayer) {
         mediaPlayer.setLooping(true);
         mediaPlayer.setVolume(0.0F, 0.0F);
-        // Clears the background (color 0 is transparent) so the video surface shows through.
-        // Playback loops muted.
-        activity.resultVideo.setBackgroundColor(0);
+        // Clears the background so the video surface shows through. Playback loops muted.
+        activity.resultVideo.setBackgroundColor(Color.TRANSPARENT);
         activity.statusText.setText("Ролик готов · без звука · сохранён в историю");
         activity.resultVideo.start();
     }

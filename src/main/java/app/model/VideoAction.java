@@ -80,16 +80,15 @@ public final class VideoAction implements Runnable {
                 // the shared cache directory.
                 Uri uri = new Uri.Builder().scheme("content").authority(activity.getPackageName() + ".share")
                         .appendPath(fileName).build();
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("video/mp4");
-                intent.putExtra("android.intent.extra.STREAM", uri);
-                intent.putExtra("android.intent.extra.SUBJECT", "Создано в НейроФото");
-                intent.putExtra("android.intent.extra.TEXT",
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Создано в НейроФото");
+                intent.putExtra(Intent.EXTRA_TEXT,
                         "Создано в НейроФото.\n\nПопробовать онлайн: https://imagestudio.example/\nУстановить приложение из RuStore: https://www.rustore.ru/catalog/app/ru.dorsaza.app");
-                // Clip data plus flag 1 (grant read URI permission) lets the chosen app read the
-                // content URI.
+                // Clip data plus the read URI permission lets the chosen app read the content URI.
                 intent.setClipData(ClipData.newRawUri("НейроФото", uri));
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.statusText.setText("Ролик готов к отправке");
                 activity.startActivity(Intent.createChooser(intent, "Поделиться роликом"));
                 return;

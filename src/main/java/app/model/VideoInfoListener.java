@@ -1,6 +1,7 @@
 package app.model;
 
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,12 +17,12 @@ public final class VideoInfoListener implements MediaPlayer.OnInfoListener {
 
     @Override
     public final boolean onInfo(MediaPlayer p, int what, int extra) {
-        // 3: first video frame rendered, hide the placeholder and status
-        if (what == 3) {
+        // first video frame rendered: hide the placeholder and status
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             // Invisible keeps the placeholder's layout space, while the status is removed
             // entirely. Returning false leaves all info events unhandled.
-            imageView.setVisibility(4);
-            statusView.setVisibility(8);
+            imageView.setVisibility(View.INVISIBLE);
+            statusView.setVisibility(View.GONE);
         }
 
         return false;
