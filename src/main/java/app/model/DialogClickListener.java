@@ -26,7 +26,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The button goes into its busy state before the logout thread starts. ResultTask
                 // gets the token read just before.
                 AccountActivity.setButtonState(button,true,"Выходим…","Выйти из аккаунта");
-                new Thread(new ResultTask(((AccountActivity)activity),token,0)).start();break;
+                new Thread(new ResultTask(activity,token,0)).start();break;
             case 1: // apply custom prompt
                 MainActivity activityMain=(MainActivity)activity;
                 EditText title=(EditText)promocode;

@@ -21,8 +21,9 @@ public final class LegalDialogListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Actions 0 to 4 cast the activity to MainActivity, and any other action casts it to
-        // LegalCenterActivity. Passing the wrong activity type throws ClassCastException.
+        // Actions 0, 1 and 3 cast the activity to MainActivity; any action other than 0 to 4
+        // casts it to LegalCenterActivity. Passing the wrong activity type throws
+        // ClassCastException.
         switch (action) {
             case 0: {
                 ((MainActivity) activity).openAccount();
@@ -37,9 +38,8 @@ public final class LegalDialogListener implements DialogInterface.OnClickListene
                 return;
             }
             case 2: {
-                MainActivity mainActivity = (MainActivity) activity;
                 // Request code 44 comes back in the activity's result callback.
-                mainActivity.startActivityForResult(new Intent(mainActivity, LegalCenterActivity.class), 44);
+                activity.startActivityForResult(new Intent(activity, LegalCenterActivity.class), 44);
                 return;
             }
             case 3: {
@@ -47,8 +47,7 @@ public final class LegalDialogListener implements DialogInterface.OnClickListene
                 return;
             }
             case 4: {
-                MainActivity mainActivity = (MainActivity) activity;
-                mainActivity.startActivityForResult(new Intent(mainActivity, LegalCenterActivity.class), 44);
+                activity.startActivityForResult(new Intent(activity, LegalCenterActivity.class), 44);
                 return;
             }
             default: {
