@@ -6,11 +6,11 @@ import ru.dorsaza.app.MainActivity;
 
 public final class AccountRefreshTask implements Runnable {
     public final MainActivity activity;
-    public final boolean refresh;
+    public final boolean reconcilePayment;
 
     public AccountRefreshTask(MainActivity a, boolean r) {
         activity = a;
-        refresh = r;
+        reconcilePayment = r;
     }
 
     @Override
@@ -19,7 +19,7 @@ public final class AccountRefreshTask implements Runnable {
         // authToken before posting MainUiTask 15; other HTTP errors post 16, anything else 17.
         Handler handler = activity.mainHandler;
         try {
-            Account account = activity.authSession.fetchAccount(activity.authToken, refresh);
+            Account account = activity.authSession.fetchAccount(activity.authToken, reconcilePayment);
             handler.post(new MainTask(activity, account, 1));
         } catch (HttpException error) {
             if (error.code == 401) {

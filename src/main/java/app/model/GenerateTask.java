@@ -11,7 +11,8 @@ import ru.dorsaza.app.MainActivity;
 
 /**
  * Runs on the main thread to save a generated bitmap (modes 0 and 1), or off it to generate one
- * (any other mode). The payload is a Bitmap or a String to match.
+ * (any other mode). Saving holds the bitmap in payload, the file name in prompt and the folder in
+ * name; generating holds the prompt, the file name in name and the folder in payload.
  */
 public final class GenerateTask implements Runnable {
     public final int mode;
@@ -22,25 +23,25 @@ public final class GenerateTask implements Runnable {
     public final String name;
     public final ShareRequest request;
 
-    public GenerateTask(MainActivity activity, Bitmap payload, String prompt, String name, ShareRequest request, int mode) {
+    public GenerateTask(MainActivity activity, Bitmap bitmap, String fileName, String folder, ShareRequest request, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.payload = payload;
-        this.prompt = prompt;
-        this.name = name;
+        this.payload = bitmap;
+        this.prompt = fileName;
+        this.name = folder;
         this.request = request;
     }
 
     /**
-     * Always mode 2, generation, with text as the payload.
+     * Always mode 2, generation, with the folder name as the payload.
      */
-    public GenerateTask(MainActivity activity, ShareRequest request, String prompt, String name, String payload) {
+    public GenerateTask(MainActivity activity, ShareRequest request, String prompt, String fileName, String folder) {
         this.mode = 2;
         this.activity = activity;
         this.request = request;
         this.prompt = prompt;
-        this.name = name;
-        this.payload = payload;
+        this.name = fileName;
+        this.payload = folder;
     }
 
     @Override
@@ -53,7 +54,7 @@ public final class GenerateTask implements Runnable {
                 activity.saveResult((Bitmap) payload, prompt, name, request);
                 return;
             default: {
-                String payloadText = (String) payload;
+                String folder = (String) payload;
                 Handler handler = activity.mainHandler;
                 try {
                     // Kept for the retry so the server sees the same request and does not charge
@@ -85,7 +86,7 @@ public final class GenerateTask implements Runnable {
                     }
 
                     // Saving is handed back to the main thread as mode 1.
-                    handler.post(new GenerateTask(activity, bitmap, name, payloadText, request, 1));
+                    handler.post(new GenerateTask(activity, bitmap, name, folder, request, 1));
                 } catch (Exception error) {
                     handler.post(new ErrorPostTask(activity, error, 1));
                 }

@@ -10,34 +10,34 @@ import ru.dorsaza.app.MainActivity;
  * happen in the posted tasks.
  */
 public final class GenerationTask implements Runnable {
-    public final ShareRequest photo;
-    public final ApiResult session;
-    public final ApiResult fallbackSession;
-    public final String outputName;
-    public final String successTitle;
-    public final String successMessage;
+    public final ShareRequest request;
+    public final ApiResult pack;
+    public final ApiResult options;
+    public final String prompt;
+    public final String fileName;
+    public final String folder;
 
     public final MainActivity activity;
 
 
-    public GenerationTask(MainActivity activity, ShareRequest photo, ApiResult session,
-                          ApiResult fallbackSession, String outputName,
-                          String successTitle, String successMessage) {
+    public GenerationTask(MainActivity activity, ShareRequest request, ApiResult pack,
+                          ApiResult options, String prompt,
+                          String fileName, String folder) {
         this.activity = activity;
-        this.photo = photo;
-        this.session = session;
-        this.fallbackSession = fallbackSession;
-        this.outputName = outputName;
-        this.successTitle = successTitle;
-        this.successMessage = successMessage;
+        this.request = request;
+        this.pack = pack;
+        this.options = options;
+        this.prompt = prompt;
+        this.fileName = fileName;
+        this.folder = folder;
     }
 
     @Override
     public final void run() {
         Handler handler = activity.mainHandler;
         try {
-            Bitmap result = activity.requestAiImage(photo, session, fallbackSession, outputName);
-            handler.post(new GenerateTask(activity, result, successTitle, successMessage, photo, 0));
+            Bitmap result = activity.requestAiImage(request, pack, options, prompt);
+            handler.post(new GenerateTask(activity, result, fileName, folder, request, 0));
         } catch (Exception error) {
             handler.post(new ErrorPostTask(activity, error, 0));
         }

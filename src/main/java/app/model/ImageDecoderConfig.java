@@ -13,7 +13,7 @@ public abstract class ImageDecoderConfig {
     /**
      * Sets the low-RAM policy, which allows reduced-memory pixel formats.
      */
-    public static void useDefaultMemoryPolicy(ImageDecoder decoder) {
+    public static void useLowRamMemoryPolicy(ImageDecoder decoder) {
         decoder.setMemorySizePolicy(ImageDecoder.MEMORY_POLICY_LOW_RAM);
     }
 }

@@ -10,11 +10,11 @@ public final class ImageSizeLimiter implements ImageDecoder.OnHeaderDecodedListe
         int limit = 1800;
         int max = Math.max(size.getWidth(), size.getHeight());
         if (max > limit) {
-            float f = limit / ((float) max);
+            float scale = limit / ((float) max);
             // The floor of 1 stops a side rounding to zero. For example, 10000x2 scales to 1800x1.
-            decoder.setTargetSize(Math.max(1, Math.round(size.getWidth() * f)), Math.max(1, Math.round(size.getHeight() * f)));
+            decoder.setTargetSize(Math.max(1, Math.round(size.getWidth() * scale)), Math.max(1, Math.round(size.getHeight() * scale)));
         }
         ImageDecoderConfig.useSoftwareAllocator(decoder);
-        ImageDecoderConfig.useDefaultMemoryPolicy(decoder);
+        ImageDecoderConfig.useLowRamMemoryPolicy(decoder);
     }
 }

@@ -16,31 +16,31 @@ import ru.dorsaza.app.MainActivity;
 
 /**
  * Builds the final prompt from the activity's current mode and fields, then picks the producer. A
- * non-blank serverUrl goes to GenerateTask. With remoteOnly or localOnly set, a key is required
+ * non-blank serverUrl goes to GenerateTask. With referenceMode or textMode set, a key is required
  * and GenerationTask is used. A blank apiKey2 draws a local preview, and any other case goes to
  * GenerationTask.
  */
 public final class ImageTask implements Runnable {
     public final MainActivity activity;
     public final boolean editMode;
-    public final ShareRequest style;
+    public final ShareRequest request;
     public final ApiResult pack;
     public final ApiResult options;
     public final String fileName;
     public final String folder;
-    public final boolean remoteOnly;
-    public final boolean localOnly;
+    public final boolean referenceMode;
+    public final boolean textMode;
 
-    public ImageTask(MainActivity activity, boolean editMode, ShareRequest style, ApiResult pack, ApiResult options, String fileName, String folder, boolean remoteOnly, boolean localOnly) {
+    public ImageTask(MainActivity activity, boolean editMode, ShareRequest request, ApiResult pack, ApiResult options, String fileName, String folder, boolean referenceMode, boolean textMode) {
         this.activity = activity;
         this.editMode = editMode;
-        this.style = style;
+        this.request = request;
         this.pack = pack;
         this.options = options;
         this.fileName = fileName;
         this.folder = folder;
-        this.remoteOnly = remoteOnly;
-        this.localOnly = localOnly;
+        this.referenceMode = referenceMode;
+        this.textMode = textMode;
     }
 
     @Override public void run() {
@@ -65,23 +65,23 @@ public final class ImageTask implements Runnable {
             }
         }
         // The server URL is checked before any key or flag, so a configured server takes every
-        // request, including remoteOnly and localOnly ones.
+        // request, including referenceMode and textMode ones.
         if (!activity.serverUrl.trim().isEmpty()) {
             activity.statusText.setText(editMode
                     ? "Художник вносит точечные правки — старается не задеть лишнее..."
                     : "Художник получил задачу — выбирает самую красивую кисть...");
-            new Thread(new GenerateTask(activity, style, prompt, fileName, folder)).start();
+            new Thread(new GenerateTask(activity, request, prompt, fileName, folder)).start();
             return;
         }
         // With either flag set, a blank apiKey2 stops with an error instead of falling through to
         // the local preview below.
-        if (remoteOnly || localOnly) {
+        if (referenceMode || textMode) {
             if (activity.apiKey2.trim().isEmpty()) {
                 activity.showError("Для этого режима подключите AI-сервер");
                 return;
             }
             activity.statusText.setText("Передаём задачу нашему цифровому художнику — он уже разминает пиксели...");
-            new Thread(new GenerationTask(activity, style, pack, options, prompt, fileName, folder)).start();
+            new Thread(new GenerationTask(activity, request, pack, options, prompt, fileName, folder)).start();
             return;
         }
         // Without an AI server key the result is rendered locally as a styled preview
@@ -90,9 +90,9 @@ public final class ImageTask implements Runnable {
             // last edit.
             Bitmap source = PosterRenderer.fitToCanvas(activity.editBitmap == null ? activity.sourceBitmap : activity.editBitmap, 1200, 1200);
             Bitmap result;
-            // The style taskId is tested before pack.key, so a matching taskId decides the layout
-            // whatever pack is selected.
-            if ("toy_box".equals(style.taskId)) {
+            // The request's taskId is tested before pack.key, so a matching taskId decides the
+            // layout whatever pack is selected.
+            if ("toy_box".equals(request.taskId)) {
                 result = Bitmap.createBitmap(1200, 1500, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(result); Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                 p.setShader(new LinearGradient(0, 0, 1200, 1500, 0xFFFF2D75, 0xFF4C1D95, Shader.TileMode.CLAMP));
@@ -112,7 +112,7 @@ public final class ImageTask implements Runnable {
                 // FILL because the same paint draws the text next.
                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(5); p.setColor(0xFF111827); c.drawRoundRect(box,44,44,p); p.setStyle(Paint.Style.FILL);
                 p.setTextSize(34); p.setColor(0xFF4C1D95); c.drawText(PosterRenderer.truncate(42, prompt == null ? "" : prompt), 165, 1325, p);
-            } else if ("movie_poster".equals(style.taskId)) {
+            } else if ("movie_poster".equals(request.taskId)) {
                 result = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(result); Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                 p.setColor(0xFF020617); c.drawRect(0,0,1200,1600,p);
@@ -125,7 +125,7 @@ public final class ImageTask implements Runnable {
                 p.setTextSize(82); c.drawText("STARRING YOU", 80, 1245, p); p.setTextSize(42); p.setColor(0xFFCBD5E1); c.drawText("AI CINEMA POSTER", 80, 1310, p);
                 p.setTypeface(Typeface.DEFAULT); p.setTextSize(28); c.drawText(PosterRenderer.truncate(54, prompt == null ? "dramatic light, viral poster" : prompt), 80, 1380, p);
                 PosterRenderer.drawGrid(c);
-            } else if ("old_money".equals(style.taskId)) {
+            } else if ("old_money".equals(request.taskId)) {
                 result = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888); Canvas c = new Canvas(result); Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                 p.setColor(0xFFFEF3C7); c.drawRect(0,0,1200,1600,p); RectF photo = new RectF(70,210,1130,1410); PosterRenderer.drawCenterCrop(c, PosterRenderer.applyStyleFilter(source, options), photo);
                 p.setColor(0xFF111827); p.setTypeface(Typeface.DEFAULT_BOLD); p.setTextSize(128); c.drawText("LUXE", 70, 155, p); p.setTextSize(38); p.setColor(0xFFF59E0B); c.drawText("OLD MONEY ISSUE", 76, 205, p);
@@ -203,10 +203,10 @@ public final class ImageTask implements Runnable {
             }
             // In this branch the result is saved on the current thread. No generation task is
             // started.
-            activity.saveResult(result, fileName, folder, style);
+            activity.saveResult(result, fileName, folder, request);
             return;
         }
         activity.statusText.setText("Фото у нашего цифрового художника — просим не отвлекать, он колдует над пикселями...");
-        new Thread(new GenerationTask(activity, style, pack, options, prompt, fileName, folder)).start();
+        new Thread(new GenerationTask(activity, request, pack, options, prompt, fileName, folder)).start();
     }
 }

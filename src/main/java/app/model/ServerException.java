@@ -3,12 +3,12 @@ package app.model;
 import java.io.IOException;
 
 public final class ServerException extends IOException{
-    public ServerException(int errorsAsValues,String message,String message2FromServer){
-        super("HTTP "+errorsAsValues+": "+((message==null)?"server_error":message));
+    public ServerException(int status,String message,String details){
+        super("HTTP "+status+": "+((message==null)?"server_error":message));
         // The message is trimmed, and a null or blank one becomes server_error. details is never
         // null and is empty when the server sent none.
         this.message=((message!=null)&&(!message.trim().isEmpty())?message.trim():"server_error");
-        this.details=(message2FromServer==null)?"":message2FromServer.trim();}
+        this.details=(details==null)?"":details.trim();}
 
     public final String message;
 

@@ -1,17 +1,13 @@
 package app.model;
 
 public final class ShareRequest{
-    /**
-     * Arguments land in fields by position, not by name: style goes to taskId, format to title,
-     * title to description, description to imagePath, imagePath to style, and taskId to format.
-     */
-    public ShareRequest(String style,String format,String title,String description,String imagePath,String taskId){
-        this.taskId=style;
-        this.title=format;
-        this.description=title;
-        this.imagePath=description;
-        this.style=imagePath;
-        this.format=taskId;}
+    public ShareRequest(String taskId,String title,String description,String imagePath,String style,String format){
+        this.taskId=taskId;
+        this.title=title;
+        this.description=description;
+        this.imagePath=imagePath;
+        this.style=style;
+        this.format=format;}
 
     public final String title;
     public final String description;

@@ -133,12 +133,12 @@ public abstract class PosterRenderer {
         canvas.drawText(request.description, 44, 668, paint);
         return bitmap;
     }
-    public static Bitmap applyStyleFilter(Bitmap source, ApiResult result) {
+    public static Bitmap applyStyleFilter(Bitmap source, ApiResult style) {
         Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         ColorMatrix matrix = new ColorMatrix();
-        if ("cinema".equals(result.key)) {
+        if ("cinema".equals(style.key)) {
             // Saturation is applied first; postConcat applies the per-channel gains and offsets
             // after it. Offsets are in 0–255 channel units, and alpha passes through unchanged.
             matrix.setSaturation(0.82f);
@@ -148,7 +148,7 @@ public abstract class PosterRenderer {
                     0f, 0f, 1.18f, 0f, 8f,
                     0f, 0f, 0f, 1f, 0f
             }));
-        } else if ("luxury".equals(result.key)) {
+        } else if ("luxury".equals(style.key)) {
             matrix.setSaturation(1.18f);
             matrix.postConcat(new ColorMatrix(new float[]{
                     1.15f, 0f, 0f, 0f, 8f,
@@ -156,7 +156,7 @@ public abstract class PosterRenderer {
                     0f, 0f, 0.95f, 0f, -2f,
                     0f, 0f, 0f, 1f, 0f
             }));
-        } else if ("travel".equals(result.key)) {
+        } else if ("travel".equals(style.key)) {
             matrix.setSaturation(1.26f);
             matrix.postConcat(new ColorMatrix(new float[]{
                     1.12f, 0f, 0f, 0f, 10f,
