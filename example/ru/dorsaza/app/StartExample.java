@@ -34,7 +34,7 @@ public class StartExample {
         System.setProperty("dorsaza.backend", backend.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + 30000;
-        while (activity.accountDeleted && System.currentTimeMillis() < end) {
+        while (activity.accountRequestRunning && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }

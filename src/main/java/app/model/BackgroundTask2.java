@@ -74,13 +74,13 @@ public final class BackgroundTask2 implements Runnable
         case 1: {
             MainActivity mainActivity = (MainActivity)activity;
             final String planId = (String)first;
-            final String accountId = (String)second;
-            final String code = (String)third;
+            final String email = (String)second;
+            final String promo = (String)third;
             final Handler handler = mainActivity.mainHandler;
             try {
-                PaymentResponse payment = mainActivity.authSession.createPayment(mainActivity.authToken, planId, accountId, code);
-                // accountId is recorded only after createPayment returns without throwing.
-                mainActivity.accountId = accountId;
+                PaymentResponse payment = mainActivity.authSession.createPayment(mainActivity.authToken, planId, email, promo);
+                // The email is recorded only after createPayment returns without throwing.
+                mainActivity.accountEmail = email;
                 handler.post(new ResultTask(mainActivity, payment, 6));
             } catch (HttpException error) {
                 // Mode 7 reaches ResultTask's default branch, which maps the error body to a

@@ -38,21 +38,21 @@ public final class BuyClickListener implements View.OnClickListener
         // Clamps plan into 0..2 so planIds and labels share one index; for example 7 becomes 2 and
         // -1 becomes 0.
         final int index = Math.max(0, Math.min(plan, planIds.length - 1));
-        if (!activity.balanceAvailable) {
+        if (!activity.billingEnabled) {
             Toast.makeText(activity, "\u041F\u043B\u0430\u0442\u0451\u0436\u043D\u044B\u0439 \u0441\u0435\u0440\u0432\u0438\u0441 \u0432\u0440\u0435\u043C\u0435\u043D\u043D\u043E \u043D\u0435\u0434\u043E\u0441\u0442\u0443\u043F\u0435\u043D. \u041F\u043E\u043F\u0440\u043E\u0431\u0443\u0439\u0442\u0435 \u043F\u043E\u0437\u0436\u0435.", Toast.LENGTH_LONG).show();
             return;
         }
-        // Continues only when authSession has a token and accountLoading is true. Otherwise it
-        // requests a session and stops.
-        if (activity.authSession == null || !activity.authSession.hasToken() || !activity.accountLoading) {
+        // Continues only when authSession has a backend address and an account is connected.
+        // Otherwise it requests a session and stops.
+        if (activity.authSession == null || !activity.authSession.hasToken() || !activity.accountConnected) {
             Toast.makeText(activity, "\u0410\u043A\u043A\u0430\u0443\u043D\u0442 \u0435\u0449\u0451 \u043F\u043E\u0434\u043A\u043B\u044E\u0447\u0430\u0435\u0442\u0441\u044F", Toast.LENGTH_SHORT).show();
             activity.requestSession();
             return;
         }
-        // A null accountId becomes "", which fails the email pattern below.
-        final String buyer = activity.accountId == null ? "" : activity.accountId.trim();
-        // Both busy2 and a well-formed email are required before the promo dialog.
-        if (!activity.busy2 || !Patterns.EMAIL_ADDRESS.matcher(buyer).matches()) {
+        // A null accountEmail becomes "", which fails the email pattern below.
+        final String buyer = activity.accountEmail == null ? "" : activity.accountEmail.trim();
+        // A verified and well-formed email is required before the promo dialog.
+        if (!activity.emailVerified || !Patterns.EMAIL_ADDRESS.matcher(buyer).matches()) {
             Toast.makeText(activity, "\u041F\u0435\u0440\u0435\u0434 \u043E\u043F\u043B\u0430\u0442\u043E\u0439 \u0432\u043E\u0439\u0434\u0438\u0442\u0435 \u043F\u043E email", Toast.LENGTH_LONG).show();
             activity.openAccount();
             return;

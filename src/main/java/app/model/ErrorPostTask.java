@@ -39,7 +39,7 @@ public final class ErrorPostTask implements Runnable {
         else message = "Нет связи с сервером · попробуйте ещё раз";
         activity.showError(message);
         if ("insufficient_balance".equals(code)) {
-            if (activity.busy2) activity.showTariffs();
+            if (activity.emailVerified) activity.showTariffs();
             else activity.showLoginPrompt(mode == 2);
             return;
         }

@@ -28,15 +28,15 @@ public final class MainUiTask implements Runnable{
         // Action 5 makes blocking calls and hands its result to mainHandler instead of touching
         // views.
         case 5:retrySessionAfterInternet();break;
-        case 16:mainActivity.accountDeleted=false;break;
+        case 16:mainActivity.accountRequestRunning=false;break;
         case 15:
-            mainActivity.accountDeleted=false;
-            mainActivity.accountLoading=false;
+            mainActivity.accountRequestRunning=false;
+            mainActivity.accountConnected=false;
             // Unlike 12, action 15 asks for a new session after clearing both flags.
             mainActivity.requestSession();break;
         case 12:
-            mainActivity.accountDeleted=false;
-            mainActivity.accountLoading=false;
+            mainActivity.accountRequestRunning=false;
+            mainActivity.accountConnected=false;
             mainActivity.refreshLabels();
             // statusText is null-checked only on this path.
             if(mainActivity.statusText!=null){mainActivity.statusText.setText("Не удалось подключить аккаунт · проверьте сервер");}break;
@@ -45,7 +45,7 @@ public final class MainUiTask implements Runnable{
         case 9:mainActivity.resultImage.setImageBitmap(mainActivity.resultBitmap);break;
         case 8:mainActivity.scrollView.smoothScrollTo(0,0);break;
         case 14:mainActivity.scrollView.smoothScrollTo(0,0);break;
-        case 17:mainActivity.accountDeleted=false;break;
+        case 17:mainActivity.accountRequestRunning=false;break;
         case 10:mainActivity.statusText.setText("MP4 сохранён");
             Toast.makeText(mainActivity,"Ролик сохранён",Toast.LENGTH_SHORT).show();break;
         case 11:mainActivity.statusText.setText("Не удалось сохранить MP4");

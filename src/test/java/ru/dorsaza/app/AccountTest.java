@@ -64,7 +64,7 @@ public class AccountTest extends AppTestBase {
         AccountApi api = new AccountApi();
         api.verifyLoginCode(email, api.requestLoginCode(email).debugCode, a.authToken);
         a.refreshAccount(false);
-        waitUntil(() -> a.busy2);
+        waitUntil(() -> a.emailVerified);
         return email;
     }
 
@@ -108,7 +108,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(a.token, a.accountStore.loadToken());
 
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, result);
-        waitUntil(() -> main.busy2);
+        waitUntil(() -> main.emailVerified);
         assertEquals(a.token, main.authToken);
         assertTrue(main.balanceText.getText().toString().endsWith(email));
     }
@@ -134,7 +134,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(result.getBooleanExtra("logged_out", false));
 
         main.onActivityResult(45, Activity.RESULT_OK, result);
-        waitUntil(() -> main.accountLoading);
+        waitUntil(() -> main.accountConnected);
         assertNotEquals(token, main.authToken);
         assertTrue(main.balanceText.getText().toString().endsWith("гость"));
     }
@@ -238,10 +238,10 @@ public class AccountTest extends AppTestBase {
     public void paymentOpensBrowserAndReconcilesOnReturn() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = c.get();
-        waitUntil(() -> a.accountLoading);
+        waitUntil(() -> a.accountConnected);
         String email = linkEmail(a);
         c.pause().resume();
-        assertFalse(a.accountDeleted);
+        assertFalse(a.accountRequestRunning);
 
         pay(a, "");
         waitUntil(() -> a.paymentPending);
@@ -292,12 +292,12 @@ public class AccountTest extends AppTestBase {
 
         a.authSession = new AccountApi(DEAD);
         shadowOf(a).receiveResult(account.intent, Activity.RESULT_OK, new Intent().putExtra("logged_out", true));
-        waitUntil(() -> !a.accountDeleted);
+        waitUntil(() -> !a.accountRequestRunning);
         assertEquals("Аккаунт не подключён", balance(a));
         a.authSession = new AccountApi();
         pickPlan(a);
         assertEquals("Аккаунт ещё подключается", ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> a.accountLoading);
+        waitUntil(() -> a.accountConnected);
         assertTrue(balance(a).endsWith("гость"));
     }
 

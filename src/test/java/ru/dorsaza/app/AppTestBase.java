@@ -61,7 +61,7 @@ public abstract class AppTestBase {
     protected static MainActivity startMain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        waitUntil(() -> !activity.accountDeleted);
+        waitUntil(() -> !activity.accountRequestRunning);
         return activity;
     }
 

@@ -120,7 +120,7 @@ public class LegalTest extends AppTestBase {
             assertEquals(401, e.code);
         }
         main.onActivityResult(44, Activity.RESULT_OK, null);
-        waitUntil(() -> main.accountLoading && !main.accountDeleted);
+        waitUntil(() -> main.accountConnected && !main.accountRequestRunning);
         assertNotEquals(old, main.authToken);
         assertTrue(main.authToken.length() >= 32);
         new AccountApi(backend.url()).fetchAccount(main.authToken, false);

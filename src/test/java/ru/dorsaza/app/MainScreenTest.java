@@ -48,14 +48,14 @@ public class MainScreenTest extends AppTestBase {
         String bad = "f".repeat(48);
         startMain().contextApiClient.saveToken(bad);
         MainActivity b = startMain();
-        assertTrue(b.accountLoading);
+        assertTrue(b.accountConnected);
         assertNotEquals(bad, b.authToken);
         assertEquals(b.authToken, b.contextApiClient.loadToken());
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("dorsaza.backend", "http://127.0.0.1:" + closed.getLocalPort());
         }
         MainActivity c = startMain();
-        assertFalse(c.accountLoading);
+        assertFalse(c.accountConnected);
         assertEquals("Не удалось подключить аккаунт · проверьте сервер", text(c.statusText));
         assertEquals("Аккаунт не подключён", text(c.balanceText));
         assertEquals(b.authToken, c.contextApiClient.loadToken());

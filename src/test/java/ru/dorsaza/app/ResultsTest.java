@@ -137,7 +137,7 @@ public class ResultsTest extends AppTestBase {
         ApiResult login = api.verifyLoginCode(mail, api.requestLoginCode(mail).debugCode, token);
         a.contextApiClient.saveToken(login.key);
         a.onActivityResult(45, Activity.RESULT_OK, new Intent());
-        waitUntil(() -> a.busy2);
+        waitUntil(() -> a.emailVerified);
         click(r, "Создать");
         waitUntil(() -> !a.busy);
         assertEquals("Тарифы", shadowOf(latestDialog()).getTitle().toString());

@@ -195,7 +195,7 @@ public class VideoTest extends AppTestBase {
         api.verifyLoginCode(email, api.requestLoginCode(email).debugCode, a.authToken);
         if (credits > 0) backend.addCredits(email, credits);
         a.refreshAccount(false);
-        waitUntil(() -> a.busy2 && a.account.balance == credits);
+        waitUntil(() -> a.emailVerified && a.account.balance == credits);
     }
 
     private static void pickPhoto(MainActivity a) throws Exception {
