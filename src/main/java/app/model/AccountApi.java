@@ -35,20 +35,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Backend client and encrypted token store. Token methods cast json to SharedPreferences and need
- * the Activity constructor. hasToken and sendRequest cast it to String and need the no-argument
- * one.
+ * Backend client and encrypted token store. Token methods cast storeOrBaseUrl to
+ * SharedPreferences and need the Activity constructor. hasBaseUrl and sendRequest cast it to
+ * String and need the no-argument one.
  */
 public final class AccountApi {
     // Holds the secure SharedPreferences or the backend base URL, depending on the constructor used.
-    public final Object json;
+    public final Object storeOrBaseUrl;
 
     public AccountApi(Activity context) {
-        json = context.getSharedPreferences("dorsaza_account_secure", Activity.MODE_PRIVATE);
+        storeOrBaseUrl = context.getSharedPreferences("dorsaza_account_secure", Activity.MODE_PRIVATE);
     }
 
     public AccountApi(String baseUrl) {
-        this.json = baseUrl.replaceAll("/+$", "");
+        this.storeOrBaseUrl = baseUrl.replaceAll("/+$", "");
     }
 
     // The backend address is a setting (system property dorsaza.backend), so runs can point it
@@ -61,24 +61,24 @@ public final class AccountApi {
      * Returns true when the base URL is non-empty. This only works on an instance built with the
      * no-argument constructor.
      */
-    public boolean hasToken() {
-        return !((String) json).isEmpty();
+    public boolean hasBaseUrl() {
+        return !((String) storeOrBaseUrl).isEmpty();
     }
 
     /**
      * Returns the decrypted token, or "" when either stored value is missing or blank.
      */
     public synchronized String loadToken() {
-        String token = ((SharedPreferences) json).getString("token_cipher", "");
-        String iv = ((SharedPreferences) json).getString("token_iv", "");
-        if (token == null || token.isEmpty() || iv == null || iv.isEmpty()) return "";
+        String encrypted = ((SharedPreferences) storeOrBaseUrl).getString("token_cipher", "");
+        String iv = ((SharedPreferences) storeOrBaseUrl).getString("token_iv", "");
+        if (encrypted == null || encrypted.isEmpty() || iv == null || iv.isEmpty()) return "";
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The 128-bit tag length and the stored IV must match what saveToken produced.
             // Otherwise doFinal fails the GCM check.
             cipher.init(Cipher.DECRYPT_MODE, getOrCreateSecretKey(),
                     new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
-            byte[] data = cipher.doFinal(Base64.decode(token, Base64.NO_WRAP));
+            byte[] data = cipher.doFinal(Base64.decode(encrypted, Base64.NO_WRAP));
             return new String(data, StandardCharsets.UTF_8);
         } catch (Exception ignored) {
             // Any decryption failure wipes the stored pair, so later calls return "" at once. One
@@ -89,7 +89,7 @@ public final class AccountApi {
     }
 
     public synchronized void clearToken() {
-        ((SharedPreferences) json).edit().remove("token_cipher").remove("token_iv").apply();
+        ((SharedPreferences) storeOrBaseUrl).edit().remove("token_cipher").remove("token_iv").apply();
     }
 
     /**
@@ -125,7 +125,7 @@ public final class AccountApi {
      * that field is absent.
      */
     public JSONObject sendRequest(String method, String path, String token, JSONObject payload) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(((String) json) + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(((String) storeOrBaseUrl) + path).openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(12000);
         connection.setReadTimeout(20000);
@@ -232,7 +232,7 @@ public final class AccountApi {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, getOrCreateSecretKey());
         byte[] encrypted = cipher.doFinal(token.getBytes(StandardCharsets.UTF_8));
-        ((SharedPreferences) json).edit()
+        ((SharedPreferences) storeOrBaseUrl).edit()
                 .putString("token_cipher", Base64.encodeToString(encrypted, Base64.NO_WRAP))
                 .putString("token_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP))
                 .apply();

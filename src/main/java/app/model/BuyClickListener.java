@@ -44,7 +44,7 @@ public final class BuyClickListener implements View.OnClickListener
         }
         // Continues only when authSession has a backend address and an account is connected.
         // Otherwise it requests a session and stops.
-        if (activity.authSession == null || !activity.authSession.hasToken() || !activity.accountConnected) {
+        if (activity.authSession == null || !activity.authSession.hasBaseUrl() || !activity.accountConnected) {
             Toast.makeText(activity, "\u0410\u043A\u043A\u0430\u0443\u043D\u0442 \u0435\u0449\u0451 \u043F\u043E\u0434\u043A\u043B\u044E\u0447\u0430\u0435\u0442\u0441\u044F", Toast.LENGTH_SHORT).show();
             activity.requestSession();
             return;

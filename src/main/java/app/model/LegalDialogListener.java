@@ -52,12 +52,12 @@ public final class LegalDialogListener implements DialogInterface.OnClickListene
             }
             default: {
                 LegalCenterActivity legalCenterActivity = (LegalCenterActivity) activity;
-                // The token comes from the preferences-backed store, while hasToken is checked on
-                // the URL-backed store.
-                String token = legalCenterActivity.consentStoreWithContext.loadToken();
+                // The token comes from the preferences-backed store, while hasBaseUrl is checked
+                // on the URL-backed one.
+                String token = legalCenterActivity.accountStore.loadToken();
                 // Server deletion is attempted only when a base URL and a stored token both exist.
                 // Otherwise only the local reset runs.
-                if (legalCenterActivity.consentStore.hasToken() && !token.isEmpty()) {
+                if (legalCenterActivity.session.hasBaseUrl() && !token.isEmpty()) {
                     Toast.makeText(legalCenterActivity, "Удаляем и обезличиваем данные…", Toast.LENGTH_SHORT).show();
                     // Deletion runs on a new thread so this dialog callback does not block.
                     new Thread(new ResultTask(legalCenterActivity, token, 4)).start();

@@ -86,7 +86,7 @@ public final class ResultTask implements Runnable
             // Mode 4 performs the request here and returns to the UI thread via runOnUiThread:
             // LegalCenterTask 0 on success, 1 on failure.
             try {
-                legalActivity.consentStore.sendRequest("DELETE", "/api/v1/account", installationId, null);
+                legalActivity.session.sendRequest("DELETE", "/api/v1/account", installationId, null);
                 legalActivity.runOnUiThread(new LegalCenterTask(legalActivity, 0));
             } catch (Exception exception) {
                 legalActivity.runOnUiThread(new LegalCenterTask(legalActivity, 1));

@@ -25,8 +25,8 @@ import java.nio.charset.StandardCharsets;
 
 public final class LegalCenterActivity extends Activity {
     public WebView webView;
-    public AccountApi consentStore;
-    public AccountApi consentStoreWithContext;
+    public AccountApi session;
+    public AccountApi accountStore;
 
     @Override
     public final void onCreate(Bundle savedInstanceState)
@@ -36,8 +36,8 @@ public final class LegalCenterActivity extends Activity {
         // screen edges match the content.
         getWindow().setStatusBarColor(0xFF070817);
         getWindow().setNavigationBarColor(0xFF070817);
-        consentStore = new AccountApi();
-        consentStoreWithContext = new AccountApi(LegalCenterActivity.this);
+        session = new AccountApi();
+        accountStore = new AccountApi(LegalCenterActivity.this);
 
         LinearLayout root = new LinearLayout(LegalCenterActivity.this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -224,7 +224,7 @@ public final class LegalCenterActivity extends Activity {
      */
     public final void resetConsentAndFinish(String message)
     {
-        consentStoreWithContext.clearToken();
+        accountStore.clearToken();
         final SharedPreferences preferences = getSharedPreferences("dorsaza_settings", Context.MODE_PRIVATE);
         preferences.edit().remove("legal_accepted_version").remove("installation_id").apply();
         setResult(RESULT_OK);

@@ -111,7 +111,7 @@ public class LegalTest extends AppTestBase {
         waitUntil(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("Серверные данные удалены", ShadowToast.getTextOfLatestToast());
-        assertEquals("", a.consentStoreWithContext.loadToken());
+        assertEquals("", a.accountStore.loadToken());
         assertFalse(prefs(a).contains("legal_accepted_version") || prefs(a).contains("installation_id"));
         try {
             new AccountApi(backend.url()).fetchAccount(old, false);
@@ -133,7 +133,7 @@ public class LegalTest extends AppTestBase {
         assertTrue(local.isFinishing());
         assertEquals("Локальный ключ аккаунта удалён", ShadowToast.getTextOfLatestToast());
 
-        local.consentStoreWithContext.saveToken("t".repeat(40));
+        local.accountStore.saveToken("t".repeat(40));
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -143,7 +143,7 @@ public class LegalTest extends AppTestBase {
         deleteData(a);
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Не удалось удалить"));
         assertFalse(a.isFinishing());
-        assertEquals("t".repeat(40), a.consentStoreWithContext.loadToken());
+        assertEquals("t".repeat(40), a.accountStore.loadToken());
     }
 
     @Test
