@@ -100,9 +100,9 @@ public final class ActionClickListener implements View.OnClickListener
                 activity.mainHandler.postDelayed(new MainUiTask(activity,9),2200L);
                 break;
             }
-            // Deleting requires the edited item to still be in the history list. A null or stale
-            // editState only gets a toast.
-            case 6: { MediaResult relation=activity.editState; if(relation!=null&&activity.historyItems.contains(relation)) activity.confirmDelete(activity.editState); else Toast.makeText(activity,"Выберите результат в истории",Toast.LENGTH_SHORT).show(); break; }
+            // Deleting requires the shown item to still be in the history list. A null or stale
+            // shownItem only gets a toast.
+            case 6: { MediaResult item=activity.shownItem; if(item!=null&&activity.historyItems.contains(item)) activity.confirmDelete(item); else Toast.makeText(activity,"Выберите результат в истории",Toast.LENGTH_SHORT).show(); break; }
             case 7:
             {
                 // Presses while a generation is running are ignored without feedback.
@@ -149,10 +149,10 @@ public final class ActionClickListener implements View.OnClickListener
             case 10: activity.openAccount(); break;
             case 11: activity.startActivityForResult(new Intent(activity, LegalCenterActivity.class), 44); break;
             case 12: activity.showTariffs(); break;
-            // The duration is stored before the status line is built from the preset at pageIndex
-            // and its credit cost.
-            case 13: { activity.videoDuration=5; ShareRequest preset=activity.presets[activity.pageIndex]; activity.statusText.setText(("animation".equals(preset.format)?"Анимация":"Ролик")+" 5 секунд · "+activity.getCreditCost(preset)+" кредитов"); break; }
-            case 14: { activity.videoDuration=10; ShareRequest preset=activity.presets[activity.pageIndex]; activity.statusText.setText(("animation".equals(preset.format)?"Анимация":"Ролик")+" 10 секунд · "+activity.getCreditCost(preset)+" кредитов"); break; }
+            // The duration is stored before the status line is built from the selected preset and
+            // its credit cost.
+            case 13: { activity.videoDuration=5; ShareRequest preset=activity.presets[activity.selectedTemplate]; activity.statusText.setText(("animation".equals(preset.format)?"Анимация":"Ролик")+" 5 секунд · "+activity.getCreditCost(preset)+" кредитов"); break; }
+            case 14: { activity.videoDuration=10; ShareRequest preset=activity.presets[activity.selectedTemplate]; activity.statusText.setText(("animation".equals(preset.format)?"Анимация":"Ролик")+" 10 секунд · "+activity.getCreditCost(preset)+" кредитов"); break; }
             case 15: activity.setEffect("gentle"); break;
             case 16: activity.setEffect("balanced"); break;
             case 17: activity.setEffect("wow"); break;
@@ -160,7 +160,7 @@ public final class ActionClickListener implements View.OnClickListener
             case 19: activity.openRuStore(); break;
             // The scroll task is posted so it runs on a later pass, after the visibility changes
             // are applied.
-            case 20: activity.hasResult=false; activity.ageSection.setVisibility(View.GONE); activity.categoryRow.setVisibility(View.VISIBLE); activity.scrollView.post(new MainUiTask(activity,14)); break;
+            case 20: activity.hasResult=false; activity.resultSection.setVisibility(View.GONE); activity.categoryRow.setVisibility(View.VISIBLE); activity.scrollView.post(new MainUiTask(activity,14)); break;
             case 21: activity.editBitmap=null; activity.lastPrompt=""; activity.startGeneration(); break;
             default: activity.startActivityForResult(activity.createPickIntent(), 41); break;
         }

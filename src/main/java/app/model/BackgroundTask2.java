@@ -103,8 +103,8 @@ public final class BackgroundTask2 implements Runnable
             MediaResult result = new MediaResult(bitmap, request.title, file, true);
             // Inserting at index 0 keeps the newest item first.
             mainActivity.historyItems.add(0, result);
-            mainActivity.editState = result;
-            mainActivity.startGeneration(request);
+            mainActivity.shownItem = result;
+            mainActivity.showFinishedClip(request);
             mainActivity.busy = false;
             mainActivity.createButton.setEnabled(true);
             mainActivity.progressBar.setProgress(100);

@@ -33,22 +33,22 @@ public final class BitmapResultTask implements Runnable {
                     return;
                 }
                 activity.sourceBitmap = bitmap;
-                // A new source photo invalidates the earlier result, output file and edit state.
+                // A new source photo invalidates the earlier result, output file and shown item.
                 activity.resultBitmap = null;
                 activity.outputFile = null;
-                activity.editState = null;
+                activity.shownItem = null;
                 activity.statusText.setText("Фото загружено · выберите сценарий и стиль");
                 activity.refreshPreview();
                 return;
             }
             default: {
-                // This check compares against favoriteLoadSequence, not loadSequence.
-                if (requestId != activity.favoriteLoadSequence) {
+                // This check compares against referenceLoadSequence, not loadSequence.
+                if (requestId != activity.referenceLoadSequence) {
                     bitmap.recycle();
                     return;
                 } else {
                     activity.referenceBitmap = bitmap;
-                    activity.previewImage2.setImageBitmap(bitmap);
+                    activity.referencePreview.setImageBitmap(bitmap);
                     activity.statusText.setText("Образец загружен · можно создавать фото");
                     return;
                 }

@@ -37,8 +37,8 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
 
             // Compared by identity: the shown result is cleared only when this exact item is
             // deleted.
-            if (activity.editState == item) {
-                activity.editState = null;
+            if (activity.shownItem == item) {
+                activity.shownItem = null;
                 activity.resultBitmap = null;
                 activity.outputFile = null;
                 activity.updateResultView();

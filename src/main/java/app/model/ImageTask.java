@@ -17,7 +17,7 @@ import ru.dorsaza.app.MainActivity;
 /**
  * Builds the final prompt from the activity's current mode and fields, then picks the producer. A
  * non-blank serverUrl goes to GenerateTask. With referenceMode or textMode set, a key is required
- * and GenerationTask is used. A blank apiKey2 draws a local preview, and any other case goes to
+ * and GenerationTask is used. A blank aiKey draws a local preview, and any other case goes to
  * GenerationTask.
  */
 public final class ImageTask implements Runnable {
@@ -57,7 +57,7 @@ public final class ImageTask implements Runnable {
             } else if ("text".equals(activity.currentMode)) {
                 prompt = prompt + "\nCreate the requested final image from this description. Ignore the neutral placeholder canvas.";
             } else if ("marketplace".equals(activity.currentMode)) {
-                String typography = "\nProduct name: " + MainActivity.textOrDefault(activity.apiKeyInput, "product")
+                String typography = "\nProduct name: " + MainActivity.textOrDefault(activity.productNameField, "product")
                         + "\nBenefits: " + MainActivity.textOrDefault(activity.benefitsField, "")
                         + "\nPrice context: " + MainActivity.textOrDefault(activity.priceField, "")
                         + "\nGenerate the commercial product scene only. Do not draw any letters, prices, badges, logos or interface elements. Leave calm negative space in the lower third; the app adds exact typography.";
@@ -73,10 +73,10 @@ public final class ImageTask implements Runnable {
             new Thread(new GenerateTask(activity, request, prompt, fileName, folder)).start();
             return;
         }
-        // With either flag set, a blank apiKey2 stops with an error instead of falling through to
+        // With either flag set, a blank aiKey stops with an error instead of falling through to
         // the local preview below.
         if (referenceMode || textMode) {
-            if (activity.apiKey2.trim().isEmpty()) {
+            if (activity.aiKey.trim().isEmpty()) {
                 activity.showError("Для этого режима подключите AI-сервер");
                 return;
             }
@@ -85,7 +85,7 @@ public final class ImageTask implements Runnable {
             return;
         }
         // Without an AI server key the result is rendered locally as a styled preview
-        if (activity.apiKey2.trim().isEmpty()) {
+        if (activity.aiKey.trim().isEmpty()) {
             // The edited bitmap wins over the original, so repeated local previews build on the
             // last edit.
             Bitmap source = PosterRenderer.fitToCanvas(activity.editBitmap == null ? activity.sourceBitmap : activity.editBitmap, 1200, 1200);

@@ -23,7 +23,7 @@ public final class MainUpdateRunnable implements Runnable {
     public final void run() {
         switch (mode) {
         case 0:
-            activity.categoryScroll.scrollTo(value, 0);
+            activity.templateScroll.scrollTo(value, 0);
             break;
         case 1:
             // A failure is shown only while value still equals the current loadSequence. If a
@@ -34,8 +34,8 @@ public final class MainUpdateRunnable implements Runnable {
             }
             break;
         case 2:
-            // The same staleness check, against favoriteLoadSequence.
-            if (value == activity.favoriteLoadSequence) {
+            // The same staleness check, against referenceLoadSequence.
+            if (value == activity.referenceLoadSequence) {
                 activity.statusText.setText("Не удалось открыть образец");
                 Toast.makeText(activity, "Не удалось открыть образец", Toast.LENGTH_LONG).show();
             }

@@ -20,9 +20,9 @@ public final class QueryTextWatcher implements TextWatcher
         // The query is trimmed and lowercased with Locale.ROOT so matching does not depend on the
         // device locale. The page resets to 0 because the old page may lie past the new results.
         activity.searchQuery=sequence.toString().trim().toLowerCase(Locale.ROOT); activity.currentPage=0;
-        if(activity.categoryScroll!=null) activity.categoryScroll.scrollTo(0,0);
+        if(activity.templateScroll!=null) activity.templateScroll.scrollTo(0,0);
         // Until the views exist, only the query and page are stored.
-        if(activity.contentLayout2!=null) activity.renderTemplateGrid();
+        if(activity.templatePages!=null) activity.renderTemplateGrid();
     }
     @Override public final void afterTextChanged(Editable editable) {}
 }

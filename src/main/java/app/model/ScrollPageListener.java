@@ -10,10 +10,10 @@ public final class ScrollPageListener implements View.OnScrollChangeListener{
     }
 
     @Override public final void onScrollChange(View view,int scrollX,int scrollY,int oldScrollX,int oldScrollY){
-        int previewCardWidth=mainActivity.previewWidth()+mainActivity.dp(12);
-        // Picks the nearest card from the scroll offset, clamped to 0..modeType-1. For example, a
-        // card width of 312 and scrollX of 470 give round(1.51) = 2.
-        int page=Math.max(0,Math.min(mainActivity.modeType-1,Math.round(((float)scrollX)/previewCardWidth)));
+        int pageWidth=mainActivity.previewWidth()+mainActivity.dp(12);
+        // Picks the nearest page from the scroll offset, clamped to 0..pageCount-1. For example, a
+        // page width of 312 and scrollX of 470 give round(1.51) = 2.
+        int page=Math.max(0,Math.min(mainActivity.pageCount-1,Math.round(((float)scrollX)/pageWidth)));
         // The indicator is redrawn only when the page changes.
         if(page==mainActivity.currentPage)
             return;

@@ -157,7 +157,7 @@ public class LegalTest extends AppTestBase {
         assertEquals(page, store.getDataString());
         main.sourceBitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         click(root(main), "Создать");
-        waitUntil(() -> main.ageSection.getVisibility() == View.VISIBLE);
+        waitUntil(() -> main.resultSection.getVisibility() == View.VISIBLE);
         click(root(main), "Оценить в RuStore");
         assertEquals(page, shadowOf(main).getNextStartedActivity().getDataString());
     }

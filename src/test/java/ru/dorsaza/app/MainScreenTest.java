@@ -35,8 +35,8 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void startShowsTemplatePagesAndConnectsGuest() {
         MainActivity a = startMain();
-        assertEquals(4, all(a.contentLayout2.getChildAt(0), ImageView.class).size());
-        ImageView last = all(a.contentLayout2, ImageView.class).get(7);
+        assertEquals(4, all(a.templatePages.getChildAt(0), ImageView.class).size());
+        ImageView last = all(a.templatePages, ImageView.class).get(7);
         assertTrue(((BitmapDrawable) last.getDrawable()).getBitmap().sameAs(PosterRenderer.drawCover(a.presets[7], false)));
         assertFalse(a.authToken.isEmpty());
         assertEquals(a.authToken, a.contextApiClient.loadToken());
@@ -74,7 +74,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(List.of("Реставрация", "Живой ролик"), shown(a));
         search(a, "zzz");
         assertTrue(shown(a).isEmpty());
-        assertNotNull(find(a.contentLayout2, "Ничего не нашлось"));
+        assertNotNull(find(a.templatePages, "Ничего не нашлось"));
     }
 
     @Test
@@ -87,9 +87,9 @@ public class MainScreenTest extends AppTestBase {
         click(a.scrollView, "‹");
         assertEquals(0, a.currentPage);
         int width = a.previewWidth() + a.dp(12);
-        a.categoryScroll.scrollTo(width * 3 / 5, 0);
+        a.templateScroll.scrollTo(width * 3 / 5, 0);
         assertEquals("Страница 2 из 2", text(a.pageLabel));
-        a.categoryScroll.scrollTo(width * 2 / 5, 0);
+        a.templateScroll.scrollTo(width * 2 / 5, 0);
         assertEquals(0, a.currentPage);
     }
 
@@ -101,13 +101,13 @@ public class MainScreenTest extends AppTestBase {
         Set<Integer> picks = new HashSet<>();
         for (int i = 0; i < 12; i++) {
             click(a.scrollView, "Сюрприз");
-            int at = shown(a).indexOf(a.presets[a.pageIndex].title);
+            int at = shown(a).indexOf(a.presets[a.selectedTemplate].title);
             assertTrue(at >= 0);
             assertEquals(at / 4, a.currentPage);
-            picks.add(a.pageIndex);
+            picks.add(a.selectedTemplate);
         }
         assertEquals(Set.of(0, 2, 3, 4, 5), picks);
-        assertEquals("Сюрприз выбран · " + a.presets[a.pageIndex].title, text(a.statusText));
+        assertEquals("Сюрприз выбран · " + a.presets[a.selectedTemplate].title, text(a.statusText));
         search(a, "zzz");
         String status = text(a.statusText);
         click(a.scrollView, "Сюрприз");
@@ -119,19 +119,19 @@ public class MainScreenTest extends AppTestBase {
     public void coversAndDetailsPickTemplatesAndPlayTheSample() {
         MainActivity a = startMain();
         click(a.scrollView, "›");
-        click(a.contentLayout2, "Живой ролик");
-        assertEquals(7, a.pageIndex);
+        click(a.templatePages, "Живой ролик");
+        assertEquals(7, a.selectedTemplate);
         assertEquals(View.VISIBLE, a.videoPanel.getVisibility());
-        assertEquals(a.previewWidth() + a.dp(12), a.categoryScroll.getScrollX());
+        assertEquals(a.previewWidth() + a.dp(12), a.templateScroll.getScrollX());
         click(a.modeTabs, "Текст");
-        find(a.contentLayout2, "Old money").performLongClick();
+        find(a.templatePages, "Old money").performLongClick();
         idle();
         assertEquals("Old money", shadowOf(latestDialog()).getTitle().toString());
         ShadowVideoView video = shadowOf(all(dialog(), VideoView.class).get(0));
         assertEquals("android.resource://ru.dorsaza.app/" + R.raw.template_sample, video.getVideoURIString());
         click(dialog(), "Выбрать шаблон");
         assertEquals("templates", a.currentMode);
-        assertEquals(2, a.pageIndex);
+        assertEquals(2, a.selectedTemplate);
         latestDialog().dismiss();
         idle();
         assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
@@ -171,7 +171,7 @@ public class MainScreenTest extends AppTestBase {
         });
         server.start();
         try {
-            a.apiKeyInput.setText("Чайник");
+            a.productNameField.setText("Чайник");
             a.benefitsField.setText("тихий");
             a.priceField.setText("990 ₽");
             deliver(a, 41, png(a, "p.png", 8, 8));
@@ -207,7 +207,7 @@ public class MainScreenTest extends AppTestBase {
         click(a.referencePanel, "Выбрать образец");
         assertPick(a, 43);
         queueThen(a, 43, MISSING, png(a, "ref.png", 30, 40), "Образец загружен · можно создавать фото");
-        assertSame(a.referenceBitmap, ((BitmapDrawable) a.previewImage2.getDrawable()).getBitmap());
+        assertSame(a.referenceBitmap, ((BitmapDrawable) a.referencePreview.getDrawable()).getBitmap());
         assertEquals("Не удалось открыть фото", ShadowToast.getTextOfLatestToast());
         Bitmap reference = a.referenceBitmap;
         deliver(a, 43, MISSING);
@@ -266,7 +266,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private static void details(MainActivity a, String title) {
-        ((ViewGroup) find(a.contentLayout2, title).getParent()).getChildAt(1).performClick();
+        ((ViewGroup) find(a.templatePages, title).getParent()).getChildAt(1).performClick();
         idle();
     }
 
@@ -291,7 +291,7 @@ public class MainScreenTest extends AppTestBase {
 
     private static List<String> shown(MainActivity a) {
         List<String> titles = new ArrayList<>();
-        for (ImageView cover : all(a.contentLayout2, ImageView.class)) titles.add(cover.getContentDescription().toString());
+        for (ImageView cover : all(a.templatePages, ImageView.class)) titles.add(cover.getContentDescription().toString());
         return titles;
     }
 

@@ -61,7 +61,7 @@ public class ResultsTest extends AppTestBase {
         assertArrayEquals(MainActivity.JPEG_MAGIC, Arrays.copyOf(Files.readAllBytes(files[0].toPath()), 3));
         assertEquals(1, a.historyItems.size());
         assertSame(a.resultBitmap, shown(a));
-        assertEquals(View.VISIBLE, a.ageSection.getVisibility());
+        assertEquals(View.VISIBLE, a.resultSection.getVisibility());
         assertEquals("Готово · Уютное аниме · сохранено в историю", text(a.statusText));
 
         Bitmap first = a.resultBitmap;
@@ -153,7 +153,7 @@ public class ResultsTest extends AppTestBase {
         assertFalse(a.busy);
         assertTrue(a.historyItems.isEmpty());
         a.aiUrl = backend.url();
-        a.apiKey2 = a.authToken;
+        a.aiKey = a.authToken;
         click(r, "Создать");
         waitUntil(() -> !a.busy);
         assertEquals(768, a.resultBitmap.getWidth());
@@ -254,11 +254,11 @@ public class ResultsTest extends AppTestBase {
         assertEquals(files[0], b.historyItems.get(0).file);
         assertEquals(files[1], b.historyItems.get(1).file);
         assertEquals("История · 2", text(b.historyTitle));
-        assertEquals(View.GONE, b.ageSection.getVisibility());
+        assertEquals(View.GONE, b.resultSection.getVisibility());
 
         menu(b, 1, 0);
-        assertSame(b.historyItems.get(1), b.editState);
-        assertEquals(View.VISIBLE, b.ageSection.getVisibility());
+        assertSame(b.historyItems.get(1), b.shownItem);
+        assertEquals(View.VISIBLE, b.resultSection.getVisibility());
         assertEquals("Из истории · Фото", text(b.statusText));
         menu(b, 1, 1);
         assertNotNull(shared(b));
@@ -268,7 +268,7 @@ public class ResultsTest extends AppTestBase {
         assertTrue(files[0].exists());
         assertEquals(1, b.historyItems.size());
         assertNull(b.resultBitmap);
-        assertEquals(View.GONE, b.ageSection.getVisibility());
+        assertEquals(View.GONE, b.resultSection.getVisibility());
         assertEquals("Удалено", toast());
 
         click(r, "Удалить");
@@ -276,7 +276,7 @@ public class ResultsTest extends AppTestBase {
         menu(b, 0, 0);
         click(r, "← К шаблонам");
         assertFalse(b.hasResult);
-        assertEquals(View.GONE, b.ageSection.getVisibility());
+        assertEquals(View.GONE, b.resultSection.getVisibility());
         assertEquals(View.VISIBLE, b.categoryRow.getVisibility());
     }
 

@@ -137,7 +137,7 @@ public class VideoTest extends AppTestBase {
         click(root, "Мягко");
         assertEquals("Эффект ролика · мягко", status(a));
         poll = "{\"status\":\"FAILED\",\"error\":\"render_failed\"}";
-        a.startVideoGeneration(a.presets[a.pageIndex]);
+        a.startVideoGeneration(a.presets[a.selectedTemplate]);
         waitUntil(() -> !a.busy);
         String job = calls.get(0);
         assertTrue(job.startsWith("POST /api/v1/video/jobs{"));
@@ -153,7 +153,7 @@ public class VideoTest extends AppTestBase {
         View root = a.getWindow().getDecorView();
         click(root, "Живой ролик");
         poll = "{\"status\":\"failed\",\"video_url\":\"/files/c.mp4\"}";
-        a.startVideoGeneration(a.presets[a.pageIndex]);
+        a.startVideoGeneration(a.presets[a.selectedTemplate]);
         waitUntil(() -> a.outputFile != null);
         assertArrayEquals(CLIP, Files.readAllBytes(a.outputFile.toPath()));
         assertFalse(calls.toString().contains("cancel"));
