@@ -45,9 +45,8 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
             }
 
             activity.showResults();
-            // cached is true for items added as finished videos, and the message is chosen from
-            // it.
-            activity.statusText.setText(item.cached ? "\u0420\u043E\u043B\u0438\u043A \u0443\u0434\u0430\u043B\u0451\u043D \u0438\u0437 \u0438\u0441\u0442\u043E\u0440\u0438\u0438" : "\u0424\u043E\u0442\u043E \u0443\u0434\u0430\u043B\u0435\u043D\u043E \u0438\u0437 \u0438\u0441\u0442\u043E\u0440\u0438\u0438");
+            // The message is chosen by whether the item is a clip.
+            activity.statusText.setText(item.isVideo ? "\u0420\u043E\u043B\u0438\u043A \u0443\u0434\u0430\u043B\u0451\u043D \u0438\u0437 \u0438\u0441\u0442\u043E\u0440\u0438\u0438" : "\u0424\u043E\u0442\u043E \u0443\u0434\u0430\u043B\u0435\u043D\u043E \u0438\u0437 \u0438\u0441\u0442\u043E\u0440\u0438\u0438");
             Toast.makeText(activity, "\u0423\u0434\u0430\u043B\u0435\u043D\u043E", Toast.LENGTH_SHORT).show();
             return;
         }

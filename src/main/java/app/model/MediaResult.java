@@ -5,17 +5,14 @@ import android.graphics.Bitmap;
 import java.io.File;
 
 public final class MediaResult{
-    /**
-     * videoUrl is kept as label, videoPath as file and alphaSaved as cached.
-     */
-    public MediaResult(Bitmap bitmap,String videoUrl,File videoPath,boolean alphaSaved){
+    public MediaResult(Bitmap bitmap,String label,File file,boolean isVideo){
         this.bitmap=bitmap;
-        this.label=videoUrl;
-        this.file=videoPath;
-        this.cached=alphaSaved;}
+        this.label=label;
+        this.file=file;
+        this.isVideo=isVideo;}
 
     public final Bitmap bitmap;
     public final String label;
     public final File file;
-    public final boolean cached;
+    public final boolean isVideo;
 }

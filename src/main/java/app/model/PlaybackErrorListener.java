@@ -9,18 +9,18 @@ import ru.dorsaza.app.MainActivity;
 
 public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
     public final MainActivity activity;
-    public final boolean cached;
+    public final boolean retryOnError;
     public final File file;
 
-    public PlaybackErrorListener(MainActivity activity, boolean cached, File file) {
+    public PlaybackErrorListener(MainActivity activity, boolean retryOnError, File file) {
         this.activity = activity;
-        this.cached = cached;
+        this.retryOnError = retryOnError;
         this.file = file;
     }
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        if (cached) {
+        if (retryOnError) {
             if (file.equals(activity.outputFile)) {
                 activity.statusText.setText("Ролик готов · запускаем просмотр...");
                 activity.resultVideo.postDelayed(new VideoAction(activity, file, 0), 450L);

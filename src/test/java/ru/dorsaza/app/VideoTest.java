@@ -66,7 +66,7 @@ public class VideoTest extends AppTestBase {
         File clip = a.outputFile;
         assertEquals(new File(a.getFilesDir(), "videos"), clip.getParentFile());
         assertEquals("ftyp", new String(Files.readAllBytes(clip.toPath()), 4, 4, UTF_8));
-        assertTrue(a.historyItems.get(0).cached);
+        assertTrue(a.historyItems.get(0).isVideo);
         assertEquals(clip, a.historyItems.get(0).file);
         assertEquals("История · " + a.historyItems.size() + " · Живой ролик", a.historyTitle.getText().toString());
 
