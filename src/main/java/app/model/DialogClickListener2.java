@@ -3,7 +3,6 @@ package app.model;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
 
 import ru.dorsaza.app.AccountActivity;
 import ru.dorsaza.app.LegalCenterActivity;
@@ -32,36 +31,31 @@ public final class DialogClickListener2 implements View.OnClickListener {
             ((AccountActivity) activity).showEmailLogin((String) data);
             break;
         case 1: {
-            AccountActivity activity = (AccountActivity) this.activity;
-            Button button = (Button) data;
             // Logging out needs confirmation. Only the positive button goes on, through
             // DialogClickListener mode 0 with this button, and Cancel just closes the dialog.
             new AlertDialog.Builder(activity)
                     .setTitle("Выйти из аккаунта?")
                     .setMessage(
                             "Баланс и покупки останутся привязаны к вашей почте. На этом телефоне генерации будут недоступны, пока вы снова не войдёте по email.")
-                    .setPositiveButton("Выйти", new DialogClickListener(activity, button, 0))
+                    .setPositiveButton("Выйти", new DialogClickListener(activity, data, 0))
                     .setNegativeButton("Отмена", null).show();
             break;
         }
         case 2:
-            LegalCenterActivity c = (LegalCenterActivity) activity;
-            c.loadDocument((String) data);
+            ((LegalCenterActivity) activity).loadDocument((String) data);
             break;
         case 3:
-            MainActivity c2 = (MainActivity) activity;
-            MediaResult i2 = (MediaResult) data;
-            new AlertDialog.Builder(c2)
-                    .setTitle(i2.label)
+            MainActivity mainActivity = (MainActivity) activity;
+            MediaResult item = (MediaResult) data;
+            new AlertDialog.Builder(mainActivity)
+                    .setTitle(item.label)
                     .setItems(new String[] { "Открыть", "Отправить", "Удалить" },
-                            new DeleteClickListener(c2, i2, 1))
+                            new DeleteClickListener(mainActivity, item, 1))
                     .setNegativeButton("Отмена", null).show();
             break;
         default: {
             // Toggles the favourite state of the ShareRequest passed as data.
-            MainActivity activity = (MainActivity) this.activity;
-            ShareRequest i = (ShareRequest) data;
-            activity.toggleFavorite(i);
+            ((MainActivity) activity).toggleFavorite((ShareRequest) data);
             break;
         }
         }

@@ -7,29 +7,29 @@ import ru.dorsaza.app.MainActivity;
 
 public final class PaymentConfirmListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final String[] options;
+    public final String[] planIds;
     public final int index;
-    public final String sceneKey;
+    public final String email;
 
-    public final EditText input;
+    public final EditText promoInput;
 
 
-    public PaymentConfirmListener(MainActivity activity, String[] options, int index, String sceneKey, EditText input) {
+    public PaymentConfirmListener(MainActivity activity, String[] planIds, int index, String email, EditText promoInput) {
         this.activity = activity;
-        this.options = options;
+        this.planIds = planIds;
         this.index = index;
-        this.sceneKey = sceneKey;
-        this.input = input;
+        this.email = email;
+        this.promoInput = promoInput;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The chosen product is options[index] at click time. The email is trimmed.
-        final String product = options[index];
-        final String email = input.getText().toString().trim();
+        // The chosen product is planIds[index] at click time. The promo code is trimmed.
+        final String product = planIds[index];
+        final String promo = promoInput.getText().toString().trim();
         activity.statusText.setText("Готовим защищённую страницу оплаты…");
         // The status text is set first, then the payment work runs on a new thread so the click
         // callback returns immediately.
-        new Thread(new BackgroundTask2(activity, product, sceneKey, email, 1)).start();
+        new Thread(new BackgroundTask2(activity, product, email, promo, 1)).start();
     }
 }
