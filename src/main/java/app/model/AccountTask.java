@@ -23,13 +23,13 @@ public final class AccountTask implements Runnable{
                 accountActivity.setResult(Activity.RESULT_OK,new Intent().putExtra("logged_out",true));
                 accountActivity.finish();break;
             case 0:
-                Handler tempHandler=accountActivity.mainHandler;
+                Handler handler=accountActivity.mainHandler;
                 // A failure that is not an HttpException re-posts this task with action 2, which
                 // falls to default and shows the connection error.
-                try{Account activityAccount=accountActivity.session.fetchAccount(accountActivity.token,true);
-                    tempHandler.post(new ResultTask(accountActivity,activityAccount,2));}
-                catch(HttpException error){tempHandler.post(new ResultTask(accountActivity,error,3));}
-                catch(Exception e){tempHandler.post(new AccountTask(accountActivity,2));}break;
+                try{Account account=accountActivity.session.fetchAccount(accountActivity.token,true);
+                    handler.post(new ResultTask(accountActivity,account,2));}
+                catch(HttpException error){handler.post(new ResultTask(accountActivity,error,3));}
+                catch(Exception e){handler.post(new AccountTask(accountActivity,2));}break;
         }
     }
 

@@ -45,13 +45,13 @@ public final class BackgroundTask2 implements Runnable
             try {
                 // A null token becomes empty. The retry guard below then treats a missing token
                 // the same as a blank one.
-                final String installationId = accountActivity.token == null ? "" : accountActivity.token.trim();
+                final String currentToken = accountActivity.token == null ? "" : accountActivity.token.trim();
                 ApiResult result;
                 try {
-                    result = accountActivity.session.verifyLoginCode(email, code, installationId);
+                    result = accountActivity.session.verifyLoginCode(email, code, currentToken);
                 } catch (HttpException error) {
                     // при 401 или ошибке сервера повторяем вход без старого токена
-                    if (installationId.isEmpty() || (error.code != 401 && error.code < 500))
+                    if (currentToken.isEmpty() || (error.code != 401 && error.code < 500))
                         throw error;
                     // A second failure here is not retried. It goes to the outer HttpException
                     // handler.

@@ -27,7 +27,7 @@ public final class MainUiTask implements Runnable{
             Toast.makeText(mainActivity,"Платёжный сервер временно недоступен",Toast.LENGTH_LONG).show();break;
         // Action 5 makes blocking calls and hands its result to mainHandler instead of touching
         // views.
-        case 5:retrySessionAfterInternet();break;
+        case 5:connectSession();break;
         case 16:mainActivity.accountRequestRunning=false;break;
         case 15:
             mainActivity.accountRequestRunning=false;
@@ -63,20 +63,20 @@ public final class MainUiTask implements Runnable{
     }
 
     // Logs in with the saved token, falling back to a guest login when there is none or it was rejected.
-    private void retrySessionAfterInternet(){Handler tempHandler=mainActivity.mainHandler;
+    private void connectSession(){Handler handler=mainActivity.mainHandler;
         // Every failure ends in action 12, including a non-401 HttpException rethrown below.
-        try{String installationId="";
+        try{String savedToken="";
             String token=mainActivity.authToken;
-            if(token!=null){installationId=token.trim();}
-            Account localAccount;
+            if(token!=null){savedToken=token.trim();}
+            Account account;
             // A saved token that is empty or only whitespace goes straight to guest login. The new
             // token is stored both in contextApiClient and in authToken.
-            if(installationId.isEmpty()){ApiResult apiResult=mainActivity.authSession.registerDevice(mainActivity.getInstallationId());
-                String string=apiResult.key;
-                mainActivity.contextApiClient.saveToken(string);
-                mainActivity.authToken=string;
-                localAccount=((Account)apiResult.value);}
-            else{try{localAccount=mainActivity.authSession.fetchAccount(installationId,true);}
+            if(savedToken.isEmpty()){ApiResult apiResult=mainActivity.authSession.registerDevice(mainActivity.getInstallationId());
+                String newToken=apiResult.key;
+                mainActivity.contextApiClient.saveToken(newToken);
+                mainActivity.authToken=newToken;
+                account=((Account)apiResult.value);}
+            else{try{account=mainActivity.authSession.fetchAccount(savedToken,true);}
                 catch(HttpException error){if(error.code!=401){throw error;}
                     else{mainActivity.contextApiClient.clearToken();
                         // Only a 401 drops the saved token. It is cleared before guest login, so
@@ -84,9 +84,9 @@ public final class MainUiTask implements Runnable{
                         ApiResult apiResult=mainActivity.authSession.registerDevice(mainActivity.getInstallationId());
                         mainActivity.contextApiClient.saveToken(apiResult.key);
                         mainActivity.authToken=apiResult.key;
-                        localAccount=((Account)apiResult.value);}}}
-            tempHandler.post(new MainTask(mainActivity,localAccount,0));}
-        catch(Exception e){tempHandler.post(new MainUiTask(mainActivity,12));}
+                        account=((Account)apiResult.value);}}}
+            handler.post(new MainTask(mainActivity,account,0));}
+        catch(Exception e){handler.post(new MainUiTask(mainActivity,12));}
     }
 
     public final MainActivity mainActivity;

@@ -82,11 +82,11 @@ public final class ResultTask implements Runnable
         }
         case 4: {
             LegalCenterActivity legalActivity = (LegalCenterActivity) activity;
-            String installationId = (String) result;
+            String token = (String) result;
             // Mode 4 performs the request here and returns to the UI thread via runOnUiThread:
             // LegalCenterTask 0 on success, 1 on failure.
             try {
-                legalActivity.session.sendRequest("DELETE", "/api/v1/account", installationId, null);
+                legalActivity.session.sendRequest("DELETE", "/api/v1/account", token, null);
                 legalActivity.runOnUiThread(new LegalCenterTask(legalActivity, 0));
             } catch (Exception exception) {
                 legalActivity.runOnUiThread(new LegalCenterTask(legalActivity, 1));
