@@ -19,11 +19,11 @@ public final class AccountRefreshTask implements Runnable {
         // authToken before posting MainUiTask 15; other HTTP errors post 16, anything else 17.
         Handler handler = activity.mainHandler;
         try {
-            Account account = activity.authSession.fetchAccount(activity.authToken, reconcilePayment);
+            Account account = activity.session.fetchAccount(activity.authToken, reconcilePayment);
             handler.post(new MainTask(activity, account, 1));
         } catch (HttpException error) {
             if (error.code == 401) {
-                activity.contextApiClient.clearToken();
+                activity.accountStore.clearToken();
                 activity.authToken = "";
                 handler.post(new MainUiTask(activity, 15));
             } else handler.post(new MainUiTask(activity, 16));

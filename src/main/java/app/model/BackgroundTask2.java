@@ -78,7 +78,7 @@ public final class BackgroundTask2 implements Runnable
             final String promo = (String)third;
             final Handler handler = mainActivity.mainHandler;
             try {
-                PaymentResponse payment = mainActivity.authSession.createPayment(mainActivity.authToken, planId, email, promo);
+                PaymentResponse payment = mainActivity.session.createPayment(mainActivity.authToken, planId, email, promo);
                 // The email is recorded only after createPayment returns without throwing.
                 mainActivity.accountEmail = email;
                 handler.post(new ResultTask(mainActivity, payment, 6));

@@ -42,9 +42,9 @@ public final class BuyClickListener implements View.OnClickListener
             Toast.makeText(activity, "\u041F\u043B\u0430\u0442\u0451\u0436\u043D\u044B\u0439 \u0441\u0435\u0440\u0432\u0438\u0441 \u0432\u0440\u0435\u043C\u0435\u043D\u043D\u043E \u043D\u0435\u0434\u043E\u0441\u0442\u0443\u043F\u0435\u043D. \u041F\u043E\u043F\u0440\u043E\u0431\u0443\u0439\u0442\u0435 \u043F\u043E\u0437\u0436\u0435.", Toast.LENGTH_LONG).show();
             return;
         }
-        // Continues only when authSession has a backend address and an account is connected.
+        // Continues only when the backend client has an address and an account is connected.
         // Otherwise it requests a session and stops.
-        if (activity.authSession == null || !activity.authSession.hasBaseUrl() || !activity.accountConnected) {
+        if (activity.session == null || !activity.session.hasBaseUrl() || !activity.accountConnected) {
             Toast.makeText(activity, "\u0410\u043A\u043A\u0430\u0443\u043D\u0442 \u0435\u0449\u0451 \u043F\u043E\u0434\u043A\u043B\u044E\u0447\u0430\u0435\u0442\u0441\u044F", Toast.LENGTH_SHORT).show();
             activity.requestSession();
             return;

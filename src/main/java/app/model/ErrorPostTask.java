@@ -7,8 +7,8 @@ import java.net.SocketTimeoutException;
 import ru.dorsaza.app.MainActivity;
 
 /**
- * Reports a failed run on the main thread: mode 0 a photo of the AI key, 1 a photo of the own
- * server, 2 a clip. Running out of credits leads to the tariffs, or a guest to the login prompt;
+ * Reports a failed run on the main thread: mode 0 a photo from the AI service, 1 a photo from the
+ * own server, 2 a clip. Running out of credits leads to the tariffs, or a guest to the login prompt;
  * other failures offer a retry through MainUiTask 2, 3 or 4.
  */
 public final class ErrorPostTask implements Runnable {

@@ -70,19 +70,19 @@ public final class MainUiTask implements Runnable{
             if(token!=null){savedToken=token.trim();}
             Account account;
             // A saved token that is empty or only whitespace goes straight to guest login. The new
-            // token is stored both in contextApiClient and in authToken.
-            if(savedToken.isEmpty()){ApiResult apiResult=mainActivity.authSession.registerDevice(mainActivity.getInstallationId());
+            // token is stored both in accountStore and in authToken.
+            if(savedToken.isEmpty()){ApiResult apiResult=mainActivity.session.registerDevice(mainActivity.getInstallationId());
                 String newToken=apiResult.key;
-                mainActivity.contextApiClient.saveToken(newToken);
+                mainActivity.accountStore.saveToken(newToken);
                 mainActivity.authToken=newToken;
                 account=((Account)apiResult.value);}
-            else{try{account=mainActivity.authSession.fetchAccount(savedToken,true);}
+            else{try{account=mainActivity.session.fetchAccount(savedToken,true);}
                 catch(HttpException error){if(error.code!=401){throw error;}
-                    else{mainActivity.contextApiClient.clearToken();
+                    else{mainActivity.accountStore.clearToken();
                         // Only a 401 drops the saved token. It is cleared before guest login, so
                         // it stays gone even if guest login fails.
-                        ApiResult apiResult=mainActivity.authSession.registerDevice(mainActivity.getInstallationId());
-                        mainActivity.contextApiClient.saveToken(apiResult.key);
+                        ApiResult apiResult=mainActivity.session.registerDevice(mainActivity.getInstallationId());
+                        mainActivity.accountStore.saveToken(apiResult.key);
                         mainActivity.authToken=apiResult.key;
                         account=((Account)apiResult.value);}}}
             handler.post(new MainTask(mainActivity,account,0));}

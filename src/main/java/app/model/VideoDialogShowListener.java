@@ -14,14 +14,14 @@ public final class VideoDialogShowListener implements DialogInterface.OnShowList
     public final ImageView imageView;
 
     public final TextView statusView;
-    public final int index;
+    public final int videoResource;
 
-    public VideoDialogShowListener(MainActivity activity, VideoView videoView, ImageView imageView, TextView statusView, int index) {
+    public VideoDialogShowListener(MainActivity activity, VideoView videoView, ImageView imageView, TextView statusView, int videoResource) {
         this.activity = activity;
         this.videoView = videoView;
         this.imageView = imageView;
         this.statusView = statusView;
-        this.index = index;
+        this.videoResource = videoResource;
     }
 
     @Override
@@ -32,6 +32,6 @@ public final class VideoDialogShowListener implements DialogInterface.OnShowList
         videoView.setOnPreparedListener(new VideoPreparedListener(videoView, imageView, statusView));
         videoView.setOnInfoListener(new VideoInfoListener(imageView, statusView));
         videoView.setOnErrorListener(new VideoErrorListener(videoView, imageView, statusView));
-        videoView.post(new MediaLoadTask(activity, videoView, index, 2));
+        videoView.post(new MediaLoadTask(activity, videoView, videoResource, 2));
     }
 }

@@ -121,11 +121,11 @@ public final class LegalCenterActivity extends Activity {
                 LinearLayout.LayoutParams.WRAP_CONTENT
         ));
 
-        Button signButton = createButton(0xFF0F766E, "Написать");
-        signButton.setOnClickListener(new LegalCenterClickListener(LegalCenterActivity.this, 1));
+        Button supportButton = createButton(0xFF0F766E, "Написать");
+        supportButton.setOnClickListener(new LegalCenterClickListener(LegalCenterActivity.this, 1));
         // The three buttons split the row by weights 1 : 1.35 : 1.2 (total 3.55), giving this one
         // about 28% of the width left after the two 8dp margins.
-        actions.addView(signButton, new LinearLayout.LayoutParams(0, dp(50), 1f));
+        actions.addView(supportButton, new LinearLayout.LayoutParams(0, dp(50), 1f));
 
         Button revokeButton = createButton(0xFF4C1D95, "Отозвать согласие");
         revokeButton.setOnClickListener(new LegalCenterClickListener(LegalCenterActivity.this, 2));

@@ -231,7 +231,7 @@ public class AccountTest extends AppTestBase {
         a.refreshAccount(false);
         waitUntil(() -> balance(a).endsWith("гость"));
         assertNotEquals(old, a.authToken);
-        assertEquals(a.authToken, a.contextApiClient.loadToken());
+        assertEquals(a.authToken, a.accountStore.loadToken());
     }
 
     @Test
@@ -273,7 +273,7 @@ public class AccountTest extends AppTestBase {
         waitUntil(() -> "Такой промокод не найден".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Такой промокод не найден", a.statusText.getText().toString());
 
-        a.authSession = new AccountApi(DEAD);
+        a.session = new AccountApi(DEAD);
         pay(a, "");
         waitUntil(() -> "Платёжный сервер временно недоступен".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Не удалось открыть оплату · проверьте подключение", a.statusText.getText().toString());
@@ -290,11 +290,11 @@ public class AccountTest extends AppTestBase {
         assertEquals(45, account.requestCode);
         assertEquals(AccountActivity.class.getName(), account.intent.getComponent().getClassName());
 
-        a.authSession = new AccountApi(DEAD);
+        a.session = new AccountApi(DEAD);
         shadowOf(a).receiveResult(account.intent, Activity.RESULT_OK, new Intent().putExtra("logged_out", true));
         waitUntil(() -> !a.accountRequestRunning);
         assertEquals("Аккаунт не подключён", balance(a));
-        a.authSession = new AccountApi();
+        a.session = new AccountApi();
         pickPlan(a);
         assertEquals("Аккаунт ещё подключается", ShadowToast.getTextOfLatestToast());
         waitUntil(() -> a.accountConnected);

@@ -39,18 +39,18 @@ public class MainScreenTest extends AppTestBase {
         ImageView last = all(a.templatePages, ImageView.class).get(7);
         assertTrue(((BitmapDrawable) last.getDrawable()).getBitmap().sameAs(PosterRenderer.drawCover(a.presets[7], false)));
         assertFalse(a.authToken.isEmpty());
-        assertEquals(a.authToken, a.contextApiClient.loadToken());
+        assertEquals(a.authToken, a.accountStore.loadToken());
         assertEquals("Кредиты: 0 · бесплатных фото: 1 · гость", text(a.balanceText));
     }
 
     @Test
     public void rejectedTokenIsReplacedAndUnreachableBackendIsReported() throws Exception {
         String bad = "f".repeat(48);
-        startMain().contextApiClient.saveToken(bad);
+        startMain().accountStore.saveToken(bad);
         MainActivity b = startMain();
         assertTrue(b.accountConnected);
         assertNotEquals(bad, b.authToken);
-        assertEquals(b.authToken, b.contextApiClient.loadToken());
+        assertEquals(b.authToken, b.accountStore.loadToken());
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("dorsaza.backend", "http://127.0.0.1:" + closed.getLocalPort());
         }
@@ -58,7 +58,7 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(c.accountConnected);
         assertEquals("Не удалось подключить аккаунт · проверьте сервер", text(c.statusText));
         assertEquals("Аккаунт не подключён", text(c.balanceText));
-        assertEquals(b.authToken, c.contextApiClient.loadToken());
+        assertEquals(b.authToken, c.accountStore.loadToken());
     }
 
     @Test

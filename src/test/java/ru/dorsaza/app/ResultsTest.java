@@ -135,7 +135,7 @@ public class ResultsTest extends AppTestBase {
         AccountApi api = new AccountApi();
         String mail = "r" + System.nanoTime() + "@example.com";
         ApiResult login = api.verifyLoginCode(mail, api.requestLoginCode(mail).debugCode, token);
-        a.contextApiClient.saveToken(login.key);
+        a.accountStore.saveToken(login.key);
         a.onActivityResult(45, Activity.RESULT_OK, new Intent());
         waitUntil(() -> a.emailVerified);
         click(r, "Создать");
